@@ -135,16 +135,16 @@ final class ChoiceMenu {
             this.resetScroll();
             this.pendingClose = false;
             titleSlot = null;
-            (titleSlot = new Entity(Game.images[5], 0, 0)).setSlot(0, -1);
+            (titleSlot = new Entity(Game.fonts[5], 0, 0)).setSlot(0, -1);
             hintSlot = null;
-            (hintSlot = new Entity(Game.images[5], 0, 0)).setSlot(1, -1);
+            (hintSlot = new Entity(Game.fonts[5], 0, 0)).setSlot(1, -1);
             cursorSlot = null;
-            (cursorSlot = new Entity(Game.images[5], 0, 0)).setSlot(2, -1);
+            (cursorSlot = new Entity(Game.fonts[5], 0, 0)).setSlot(2, -1);
             this.lineWidths = this.textFont.layoutText(this.currentText(), 159, 0);
             this.cursorActive = true;
             // an untimed panel marks the player busy until it closes
-            if(this.timeLimit == 0 && Game.playerState != null)
-                Game.playerState.busy = true;
+            if(this.timeLimit == 0 && Game.hero != null)
+                Game.hero.busy = true;
         }
 
         this.ready = true;
@@ -168,7 +168,7 @@ final class ChoiceMenu {
         String text = Game.getString(this.currentRow);
         // created here as well because the bubble branch of start never creates the slots
         if(cursorSlot == null)
-            cursorSlot = new Entity(Game.images[5], 0, 0);
+            cursorSlot = new Entity(Game.fonts[5], 0, 0);
         if(text.startsWith("#")) {
             char marker;
             if((marker = text.charAt(1)) >= 48 && marker <= 55) {
@@ -411,9 +411,9 @@ final class ChoiceMenu {
                     }
                 } else {
                     menu = this;
-                    titleSlot.update(Game.deltaTime);
-                    cursorSlot.update(Game.deltaTime);
-                    hintSlot.update(Game.deltaTime);
+                    titleSlot.update(Game.frameDelta);
+                    cursorSlot.update(Game.frameDelta);
+                    hintSlot.update(Game.frameDelta);
                     if(menu.open && menu.slide < 37) {
                         menu.slide += 12;
                         if(menu.slide >= 37) {
@@ -436,8 +436,8 @@ final class ChoiceMenu {
                             }
                             menu.subMenu = null;
                             // undoes the busy flag set in start for untimed panels
-                            if(menu.timeLimit == 0 && Game.playerState != null) {
-                                Game.playerState.busy = false;
+                            if(menu.timeLimit == 0 && Game.hero != null) {
+                                Game.hero.busy = false;
                             }
                         }
                     } else {
@@ -447,9 +447,9 @@ final class ChoiceMenu {
                         menu.advanceScroll(4);
                         // timed panels advance when tick reaches the limit, untimed ones on key
                         // press
-                        if(menu.timeLimit > 0 && menu.tick == menu.timeLimit || menu.timeLimit <= 0 && Game.wasPressed(16416)) {
+                        if(menu.timeLimit > 0 && menu.tick == menu.timeLimit || menu.timeLimit <= 0 && Game.isKeyPressed(16416)) {
                             if(menu.timeLimit <= 0) {
-                                Game.playSound(35);
+                                Game.playSfx(35);
                             }
                             int wrapWidth = 169;
                             if(cursorSlot.getIndex() == -1) {
@@ -549,8 +549,8 @@ final class ChoiceMenu {
                 }
                 this.advanceScroll(20);
                 this.lineWidths = menu.textFont.layoutText(new StringBuffer().append(menu.fontPrefix).append(menu.currentText()).toString(), 220, 0);
-                if(Game.wasPressed(16416)) {
-                    Game.playSound(36);
+                if(Game.isKeyPressed(16416)) {
+                    Game.playSfx(36);
                     // first press reveals all lines, the next one closes
                     if(fullylines < menu.lineWidths[0]) {
                         fullyVisible = false;
@@ -559,9 +559,9 @@ final class ChoiceMenu {
                     } else {
                         fullyVisible = false;
                         menu.resetScroll();
-                        // a second press ends the page; Game.playerState must be set here
+                        // a second press ends the page; Game.hero must be set here
                         Game.rootMenu = null;
-                        Game.playerState.busy = false;
+                        Game.hero.busy = false;
                     }
                 }
                 break;

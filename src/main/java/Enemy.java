@@ -11,7 +11,7 @@ final class Enemy extends Sprite {
     int pose;
     
     // per-type values indexed by stats[13]: {max health, attack duration, pause after attacking}
-    private static int[][] difficultyTable = {
+    static int[][] difficultyTable = {
         {400, 100, 30},
         {400, 100, 30},
         {400, 100, 30}
@@ -32,7 +32,7 @@ final class Enemy extends Sprite {
     @Override
     final void update2() {
         Enemy enemy = this;
-        if (enemy.font != null && (Game.dialog == null || !Game.dialog.isDone())) {
+        if (enemy.font != null && (Game.rootMenu == null || !Game.rootMenu.isReady())) {
             enemy.scaleInput(Game.frameDelta);
             if (enemy.attachment != null) {
                 enemy.attachment.update(Game.frameDelta);
@@ -69,7 +69,7 @@ final class Enemy extends Sprite {
         // The state machine runs only when no script drives the enemy, or the script is halted and
         // the pause has ended, or the flee state is active. Otherwise the running script is
         // advanced below.
-        if (enemy.action == null || (enemy.action.halted && enemy.counters[4] <= 0) || (enemy.checkCollisionWithPlayer() && enemy.state == 4)) {
+        if (enemy.action == null || (enemy.action.paused && enemy.counters[4] <= 0) || (enemy.checkCollisionWithPlayer() && enemy.state == 4)) {
             switch (enemy.state) {
                 case 0: {
                     // isSearchingNow() counts down counters[4] on each call. Because of the
@@ -101,8 +101,8 @@ final class Enemy extends Sprite {
                                 }
                             }
                             else {
-                                enemy.playerDistance = Sprite.distanceBetween(Game.player.posX, Game.player.posY, enemy.posX, enemy.posY);
-                                enemy.sighted = Sprite.rectContains(enemy.bounds, Game.bounds);
+                                enemy.playerDistance = Sprite.distanceBetween(Game.hero.posX, Game.hero.posY, enemy.posX, enemy.posY);
+                                enemy.sighted = Sprite.rectContains(enemy.bounds, Game.cameraBounds);
                                 if (enemy.sighted) {
                                     if (enemy.isAnimFinished()) {
                                         if (enemy.pose == 5120) {
@@ -112,8 +112,8 @@ final class Enemy extends Sprite {
                                             enemy.transformCorners(0);
                                         }
                                     }
-                                    if (!enemy.idle && (enemy.dx != 0 || enemy.level != 0) && Game.absValue(enemy.posX - Game.player.posX) >= 1024) {
-                                        if (Sprite.rectIntersects(enemy.bounds, Game.player.bounds)) {
+                                    if (!enemy.idle && (enemy.dx != 0 || enemy.level != 0) && Game.absValue(enemy.posX - Game.hero.posX) >= 1024) {
+                                        if (Sprite.rectIntersects(enemy.bounds, Game.hero.bounds)) {
                                             enemy.dx = 0;
                                             enemy.level = 0;
                                             if (enemy.pose == 5120) {
@@ -124,7 +124,7 @@ final class Enemy extends Sprite {
                                             }
                                         }
                                         else {
-                                            if (enemy.posX < Game.player.posX) {
+                                            if (enemy.posX < Game.hero.posX) {
                                                 enemy.dx = 1024;
                                                 enemy.setFacing(false);
                                             }
@@ -148,7 +148,7 @@ final class Enemy extends Sprite {
                                 }
                                 else if (enemy.playerDistance <= 260) {
                                     enemy.searching = false;
-                                    enemy.moveTo(Game.player.posX, Game.player.posY);
+                                    enemy.moveTo(Game.hero.posX, Game.hero.posY);
                                     if ((enemy.getAnim() != 2 && enemy.getAnim() != 5) || enemy.isAnimFinished()) {
                                         if (enemy.pose == 5120) {
                                             enemy.transformCorners(5);
@@ -157,19 +157,19 @@ final class Enemy extends Sprite {
                                             enemy.transformCorners(2);
                                         }
                                     }
-                                    if (Game.player.dx != 0) {
-                                        enemy.dx = Game.player.dx;
+                                    if (Game.hero.dx != 0) {
+                                        enemy.dx = Game.hero.dx;
                                     }
-                                    else if (enemy.posX < Game.player.posX) {
+                                    else if (enemy.posX < Game.hero.posX) {
                                         enemy.dx = 2048;
                                     }
                                     else {
                                         enemy.dx = -2048;
                                     }
-                                    if (Game.absValue(enemy.posY - Game.player.posY) < 10240) {
+                                    if (Game.absValue(enemy.posY - Game.hero.posY) < 10240) {
                                         enemy.level = 0;
                                     }
-                                    else if (enemy.posY < Game.player.posY) {
+                                    else if (enemy.posY < Game.hero.posY) {
                                         enemy.level = 1024;
                                     }
                                     else {
@@ -182,21 +182,21 @@ final class Enemy extends Sprite {
                                     // with the player at x 5000 and the enemy to the left, the
                                     // enemy lands at 4740.
                                     enemy.searching = false;
-                                    enemy.moveTo(Game.player.posX, Game.player.posY);
-                                    if (enemy.posX < Game.player.posX) {
-                                        enemy.posX = Game.player.posX - 240 - 20;
+                                    enemy.moveTo(Game.hero.posX, Game.hero.posY);
+                                    if (enemy.posX < Game.hero.posX) {
+                                        enemy.posX = Game.hero.posX - 240 - 20;
                                     }
                                     else {
-                                        enemy.posX = Game.player.posX + 240 + 20;
+                                        enemy.posX = Game.hero.posX + 240 + 20;
                                     }
                                     // The vertical offset is only changed when it is already at
                                     // least 10240.
-                                    if (Game.absValue(enemy.posY - Game.player.posY) >= 10240) {
-                                        if (enemy.posY < Game.player.posY) {
-                                            enemy.posY = Game.player.posY + 10240;
+                                    if (Game.absValue(enemy.posY - Game.hero.posY) >= 10240) {
+                                        if (enemy.posY < Game.hero.posY) {
+                                            enemy.posY = Game.hero.posY + 10240;
                                         }
                                         else {
-                                            enemy.posY = Game.player.posY - 10240;
+                                            enemy.posY = Game.hero.posY - 10240;
                                         }
                                     }
                                     enemy.dx = 0;
@@ -229,13 +229,13 @@ final class Enemy extends Sprite {
                                         // from the start point, not from the trial position.
                                         startDx = 0;
                                         startLevel = 0;
-                                        enemy.findPath(startX, startY, Game.player.posX, Game.player.posY);
+                                        enemy.findPath(startX, startY, Game.hero.posX, Game.hero.posY);
                                         if (enemy.currentSound != null && enemy.currentSound.next != null) {
                                             enemy.moveTo(enemy.currentSound.next.x, enemy.currentSound.next.y);
                                             enemy.setPhaseState(3);
                                         }
                                         else {
-                                            enemy.moveTo(Game.player.posX, Game.player.posY);
+                                            enemy.moveTo(Game.hero.posX, Game.hero.posY);
                                         }
                                     }
                                     // The position and velocity must be put back before the real
@@ -258,10 +258,10 @@ final class Enemy extends Sprite {
                                 enemy.target = Sprite.findNearest(enemy);
                                 if (enemy.target == null) {
                                     enemy.idle = false;
-                                    if (enemy.action != null && enemy.action.halted) {
+                                    if (enemy.action != null && enemy.action.paused) {
                                         enemy.setFacing(false);
                                         enemy.setPosition(0, 1);
-                                        enemy.action.halted = false;
+                                        enemy.action.paused = false;
                                     }
                                 }
                             }
@@ -279,10 +279,10 @@ final class Enemy extends Sprite {
                                 else {
                                     enemy.playAnim(0);
                                 }
-                                if (enemy.action != null && enemy.action.halted) {
+                                if (enemy.action != null && enemy.action.paused) {
                                     enemy.setFacing(false);
                                     enemy.setPosition(0, 1);
-                                    enemy.action.halted = false;
+                                    enemy.action.paused = false;
                                 }
                                 break;
                             }
@@ -388,7 +388,7 @@ final class Enemy extends Sprite {
                             enemy.action = null;
                             enemy.action = new ScriptPlayer();
                             enemy.action.startScript(ScriptPlayer.findIndex(enemy.wayPoint.count), null);
-                            enemy.action.resetState();
+                            enemy.action.play();
                             if (enemy.wayPoint.state < 0) {
                                 enemy.wayPoint = null;
                             }
@@ -410,7 +410,7 @@ final class Enemy extends Sprite {
                 }
                 case 4: {
                     if (Game.isBossActive()) {
-                        Game.playSound(15);
+                        Game.playSfx(15);
                     }
                     if (enemy.checkCollisionWithPlayer()) {
                         enemy.fleeTimer -= Game.frameDelta;
@@ -469,10 +469,10 @@ final class Enemy extends Sprite {
                 enemy.target = Sprite.findNearest(enemy);
                 enemy.moveStep();
             }
-            if (!enemy.isSearchingNow() && enemy.action.halted) {
+            if (!enemy.isSearchingNow() && enemy.action.paused) {
                 enemy.setFacing(false);
                 enemy.setPosition(0, 1);
-                enemy.action.halted = false;
+                enemy.action.paused = false;
             }
             if (enemy.isAnimFinished()) {
                 enemy.setPosition(enemy.getAnim(), 1);
@@ -532,7 +532,7 @@ final class Enemy extends Sprite {
             if (enemy.state == 0 && enemy.action == null && enemy.checkCollisionWithPlayer() && Game.lives > 0) {
                 // A sighted enemy within 120 of the player takes over the player's target.
                 if (enemy.sighted && enemy.playerDistance <= 120) {
-                    enemy.target = Game.player.target;
+                    enemy.target = Game.hero.target;
                     enemy.updateState();
                     enemy.setPhaseState(0);
                 }
@@ -559,7 +559,7 @@ final class Enemy extends Sprite {
             this.action = null;
             this.action = new ScriptPlayer();
             this.action.startScript(ScriptPlayer.findIndex(this.wayPoint.count), null);
-            this.action.resetState();
+            this.action.play();
             if (this.wayPoint.state < 0) {
                 this.wayPoint = null;
             }
@@ -653,8 +653,8 @@ final class Enemy extends Sprite {
             this.selectAction();
         }
         if (this.attachment != null && !Game.paused) {
-            this.attachment.setPosition(this.toScreenX(this.posX, true), Sprite.toScreenY(this.bounds[1] - 2560, true));
-            this.attachment.drawBody();
+            this.attachment.moveTo(this.toScreenX(this.posX, true), Sprite.toScreenY(this.bounds[1] - 2560, true));
+            this.attachment.show();
         }
         if (this.effect != null) {
             Sprite.sortKey(this.effect);
@@ -688,12 +688,12 @@ final class Enemy extends Sprite {
         this.font.setFlag(false);
         this.font.setRenderState(-1);
         if (Game.isBossActive()) {
-            Sprite.graphics.setColor(16777215);
-            Game.drawBar(Sprite.graphics, Game.worldToScreenX(this.posX) - 12, Game.worldToScreenY(this.posY) - 60, 24, 4);
-            Sprite.graphics.setColor(16711680);
+            Game.graphics.setColor(16777215);
+            Game.drawBar(Game.graphics, Game.worldToScreenX(this.posX) - 12, Game.worldToScreenY(this.posY) - 60, 24, 4);
+            Game.graphics.setColor(16711680);
             // The fill width scales to 22 pixels. For example, 200 of 400 health gives 22 * 200 /
             // 400 = 11, using integer division.
-            Game.drawBar(Sprite.graphics, Game.worldToScreenX(this.posX) - 12 + 1, Game.worldToScreenY(this.posY) - 60 + 1, 22 * this.counters[2] / this.counters[10], 2);
+            Game.drawBar(Game.graphics, Game.worldToScreenX(this.posX) - 12 + 1, Game.worldToScreenY(this.posY) - 60 + 1, 22 * this.counters[2] / this.counters[10], 2);
         }
     }
 
@@ -873,7 +873,7 @@ final class Enemy extends Sprite {
             if (this.counters[3] <= 0) {
                 this.speed = this.getAnim();
                 if (this.action != null) {
-                    this.action.halted = true;
+                    this.action.paused = true;
                 }
                 this.counters[3] = (short)difficultyTable[this.stats[13]][1];
                 this.counters[4] = (short)difficultyTable[this.stats[13]][2];

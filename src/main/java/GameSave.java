@@ -102,7 +102,7 @@ public final class GameSave {
     // snapshot of the current state as a checkpoint
     public static void saveCheckpoint() {
         if (Game.isArenaMode()) {
-            if (Game.isBossFight()) {
+            if (Game.isBossActive()) {
                 if (fieldSnapshot == null) {
                     fieldSnapshot = new int[4];
                 }
@@ -116,8 +116,8 @@ public final class GameSave {
             }
         } else {
             // A zero timer leaves savedLevel at its previous value.
-            if (Game.hasLevelTimer() && Game.levelTimer != 0) {
-                savedLevel = Game.levelTimer;
+            if (Game.hasLevelTimer() && Game.timer != 0) {
+                savedLevel = Game.timer;
             }
             // Records are keyed by frameTick in slot 0. entityBuffer is not allocated in this
             // class and must hold eight ints per unit. Slots 3 to 5 are written only for kinds 15
@@ -139,8 +139,8 @@ public final class GameSave {
                 if (unit.kind == 15 || unit.kind == 104) {
                     if (unit.animation != null) {
                         entityBuffer[idx + 3] = unit.state;
-                        entityBuffer[idx + 4] = unit.getAnimation();
-                        entityBuffer[idx + 5] = unit.getFrame();
+                        entityBuffer[idx + 4] = unit.getAnim();
+                        entityBuffer[idx + 5] = unit.getIndex();
                     }
                 }
                 if (unit.kind == 1005) {
@@ -149,7 +149,7 @@ public final class GameSave {
                 entityCount++;
                 idx += 8;
             }
-            savedCount = (Sprite.backLayer == null) ? 0 : Sprite.backLayer.getAnimation();
+            savedCount = (Sprite.backLayer == null) ? 0 : Sprite.backLayer.getAnim();
         }
         if (stateValues == null) {
             stateValues = new int[31];
@@ -158,8 +158,8 @@ public final class GameSave {
         // after resetState fixes them and later saves keep them. A real zero value is replaced on
         // every save.
         if (!Game.isArenaMode()) {
-            stateValues[0] = Game.cameraX;
-            stateValues[1] = Game.cameraY;
+            stateValues[0] = Game.inityx;
+            stateValues[1] = Game.inityy;
             stateValues[2] = Game.cameraLimit;
             stateValues[3] = Sprite.player.dx;
             stateValues[4] = ((Sprite)Sprite.player).level;
@@ -168,7 +168,7 @@ public final class GameSave {
             stateValues[7] = Sprite.player.posY;
             stateValues[8] = Sprite.player.offsetY2;
             stateValues[15] = ((Sprite)Sprite.player).health;
-            stateValues[16] = Sprite.player.getAnimation();
+            stateValues[16] = Sprite.player.getAnim();
             stateValues[17] = Sprite.player.flags;
             stateValues[18] = stage;
             stateValues[19] = bonus;
@@ -302,8 +302,8 @@ public final class GameSave {
                     unit.release();
                 }
             }
-            Game.cameraX = stateValues[0];
-            Game.cameraY = stateValues[1];
+            Game.inityx = stateValues[0];
+            Game.inityy = stateValues[1];
             Game.cameraLimit = stateValues[2];
             Sprite.player.dx = stateValues[3];
             ((Sprite)Sprite.player).level = stateValues[4];
@@ -312,7 +312,7 @@ public final class GameSave {
             Sprite.player.posY = stateValues[7];
             Sprite.player.offsetY2 = stateValues[8];
             Sprite twinPlayer;
-            if (Game.isArenaMode() && (twinPlayer = Sprite.getActorByIdSecond(Sprite.player.stats[13])) != null) {
+            if (Game.isArenaMode() && (twinPlayer = Sprite.getActorById(Sprite.player.stats[13])) != null) {
                 twinPlayer.dx = stateValues[9];
                 twinPlayer.level = stateValues[10];
                 twinPlayer.ammo3 = stateValues[11];
@@ -360,13 +360,13 @@ public final class GameSave {
         // The timer restarts from the saved value and runs only if that value is positive.
         if (Game.hasLevelTimer()) {
             Game.timerTicks = 0;
-            if ((Game.levelTimer = savedLevel) > 0) {
-                Game.timerRunning = true;
+            if ((Game.timer = savedLevel) > 0) {
+                Game.timerActive = true;
             }
         }
         // A saved pending event is replayed once, then cleared to -1.
         if (Game.pendingEvent != -1) {
-            Game.startEvent(Game.pendingEvent);
+            Game.jumpToScript(Game.pendingEvent);
             Game.pendingEvent = -1;
         }
     }
@@ -393,14 +393,14 @@ public final class GameSave {
         stage = 0;
         stateSaved = false;
         stateValues = null;
-        Game.levelTimer = 0;
+        Game.timer = 0;
     }
 
     // restores the boss snapshot
     public static void restoreSnapshot() {
         // Needs fieldSnapshot from a saveCheckpoint made during a boss fight; until then it is
         // null.
-        if (!Game.isBossFight() || Sprite.boss == null) {
+        if (!Game.isBossActive() || Sprite.boss == null) {
             return;
         }
         Sprite.boss.offsetY2 = fieldSnapshot[0];

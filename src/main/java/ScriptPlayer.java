@@ -82,9 +82,9 @@ final class ScriptPlayer
 	{
 		this.waitInput = false;
 		this.tick_x = 0;
-		if (!Game.keepsTimer())
+		if (!Game.hasLevelTimer())
 			Game.timerActive = false;
-		if (Game.isBattleStage())
+		if (Game.isArenaMode())
 			Sprite.spawnCount2 = 0;
 		if (Game.script != null && Game.script == this && Game.hero.waitingScript)
 			Game.hero.resumeFromScript();
@@ -320,7 +320,7 @@ final class ScriptPlayer
 					case 2: // actor track
 					{
 						short uid;
-						Sprite found = Sprite.getActorByIdSecond(uid = Game.readShort(instr, 2));
+						Sprite found = Sprite.getActorById(uid = Game.readShort(instr, 2));
 						// An explicit target only stands in for a type 10 actor.
 						if (this.target_ != null && found != null && found.type == 10)
 							actor = this.target_;
@@ -343,7 +343,7 @@ final class ScriptPlayer
 						if (this.target_ != null)
 							actor = this.target_;
 						else
-							actor = Sprite.getActorByIdSecond(uid);
+							actor = Sprite.getActorById(uid);
 						if (actor == null)
 							new StringBuffer().append("unknow uid=").append(uid).append(" in SI");
 						break;
@@ -501,7 +501,7 @@ final class ScriptPlayer
 								{
 									short anim = Game.readShort(instr, pos);
 									byte dir = Game.readByte(instr, pos + 2);
-									if (actor != null && actor.fontData != null)
+									if (actor != null && actor.font != null)
 										actor.setPosition(anim, dir == 0 ? 1 : -1);
 								}
 								pos += 3;
@@ -515,7 +515,7 @@ final class ScriptPlayer
 									if (actor != null)
 									{
 										actor.stateFlags |= bits;
-										if (actor.fontData != null)
+										if (actor.font != null)
 											actor.stateFlags |= bits & 3;
 									}
 								}
@@ -530,7 +530,7 @@ final class ScriptPlayer
 									if (actor != null)
 									{
 										actor.stateFlags &= ~bits;
-										if (actor.fontData != null)
+										if (actor.font != null)
 											actor.stateFlags &= ~(bits & 3);
 									}
 								}
@@ -600,7 +600,7 @@ final class ScriptPlayer
 								if (this.target_ != null)
 									chainTarget = this.target_;
 								else
-									chainTarget = Sprite.getActorByIdSecond(id);
+									chainTarget = Sprite.getActorById(id);
 							}
 							// fall through
 
@@ -734,7 +734,7 @@ final class ScriptPlayer
 
 			case 6: // '\006'
 				Game.openCinema(0);
-				Game.resetInput();
+				Game.consumeInput();
 				Game.cinemaActive = true;
 				return;
 
@@ -763,11 +763,11 @@ final class ScriptPlayer
 				break;
 
 			case 11: // '\013'
-				Sprite.images.gravity = 5120;
+				Sprite.images.pose = 5120;
 				return;
 
 			case 12: // '\f'
-				Sprite.images.gravity = 12800;
+				Sprite.images.pose = 12800;
 				return;
 
 			case 13: // '\r'
@@ -848,20 +848,20 @@ final class ScriptPlayer
 				return;
 
 			case 29: // '\035'
-				if (Game.isFlipped())
+				if (Game.isReversed())
 				{
 					Game.hero.counters[4] = 1;
 					Game.hero.setMode2(10);
 					// Counters are set relative to the camera origin, offset by 120 and 160 in
 					// fixed point.
-					Game.hero.counters[0] = -Game.toFixedCoord(Game.inityx) + 30720;
-					Game.hero.counters[1] = -Game.toFixedCoord(Game.inityy - 30) + 40960;
+					Game.hero.counters[0] = -Game.toFixed(Game.inityx) + 30720;
+					Game.hero.counters[1] = -Game.toFixed(Game.inityy - 30) + 40960;
 					return;
 				}
 				break;
 
 			case 30: // '\036'
-				if (Game.isFlipped())
+				if (Game.isReversed())
 				{
 					Game.hero.counters[4] = 0;
 					Game.hero.setPosition(0, -1);
@@ -873,7 +873,7 @@ final class ScriptPlayer
 			case 31: // '\037'
 				if (Game.hero != null)
 				{
-					((Sprite) Game.hero).posX = Game.toFixedCoord(120);
+					((Sprite) Game.hero).posX = Game.toFixed(120);
 					return;
 				}
 				break;
@@ -905,7 +905,7 @@ final class ScriptPlayer
 				return;
 
 			case 1: // '\001'
-				if((lf = Sprite.getActorByIdSecond(arg1)) != null)
+				if((lf = Sprite.getActorById(arg1)) != null)
 				{
 					lf.release();
 					return;
@@ -913,7 +913,7 @@ final class ScriptPlayer
 				break;
 
 			case 2: // '\002'
-				if ((lf = Sprite.getActorByIdSecond(arg1)) != null)
+				if ((lf = Sprite.getActorById(arg1)) != null)
 				{
 					lf.markAttacked();
 					return;
@@ -928,15 +928,15 @@ final class ScriptPlayer
 				break;
 
 			case 3: // '\003'
-				if ((lf = Sprite.getActorByIdSecond(arg1)) != null)
+				if ((lf = Sprite.getActorById(arg1)) != null)
 				{
-					lf.onRemoved();
+					lf.release();
 					return;
 				}
 				break;
 
 			case 4: // '\004'
-				((Sprite) Game.hero).health = Game.clampValue(((Sprite) Game.hero).health - arg1, 1);
+				((Sprite) Game.hero).health = Game.max(((Sprite) Game.hero).health - arg1, 1);
 				Game.playSfx(20);
 				if(Game.isGameOver())
 				{
@@ -947,7 +947,7 @@ final class ScriptPlayer
 				return;
 
 			case 5: // '\005'
-				if((lf = Sprite.getActorByIdSecond(arg1)).type == 45)
+				if((lf = Sprite.getActorById(arg1)).type == 45)
 				{
 					Sprite.player.pairedUnit = lf;
 					return;
@@ -976,7 +976,7 @@ final class ScriptPlayer
 				return;
 
 			case 9: // '\t'
-				if((lf = Sprite.getActorByIdSecond(arg1)) != null)
+				if((lf = Sprite.getActorById(arg1)) != null)
 				{
 					lf.setFlags(192);
 					Sprite.player.selected2 = lf;
@@ -1013,7 +1013,7 @@ final class ScriptPlayer
 			}
 
 			case 11: // '\013'
-				if((lf = Sprite.getActorByIdSecond(arg1)) != null)
+				if((lf = Sprite.getActorById(arg1)) != null)
 				{
 					Hero.setTarget(lf);
 					return;
@@ -1037,7 +1037,7 @@ final class ScriptPlayer
 				break;
 
 			case 15: // '\017'
-				if ((lf = Sprite.getActorByIdSecond(arg1)) != null && lf.type == 104)
+				if ((lf = Sprite.getActorById(arg1)) != null && lf.type == 104)
 				{
 					lf.stats[11] = 0;
 					lf.setState(1);
@@ -1090,7 +1090,7 @@ final class ScriptPlayer
 				return;
 
 			case 22: // '\026'
-				if (Game.isFlipped())
+				if (Game.isReversed())
 					Game.turnSpeed = -(arg1 << 8);
 				else
 					Game.turnSpeed = arg1 << 8;
@@ -1110,7 +1110,7 @@ final class ScriptPlayer
 				return;
 
 			case 26: // '\032'
-				if ((lf = Sprite.getActorByIdSecond(arg1)) != null)
+				if ((lf = Sprite.getActorById(arg1)) != null)
 				{
 					lf.state = 7;
 					Sprite.player.insertIntoListC(lf);
@@ -1153,7 +1153,7 @@ final class ScriptPlayer
 				return;
 
 			case 32: // ' '
-				if ((lf = Sprite.getActorByIdSecond(arg1)) != null && lf.type == 45)
+				if ((lf = Sprite.getActorById(arg1)) != null && lf.type == 45)
 				{
 					lf.stats[13] = 4;
 					return;
@@ -1175,7 +1175,7 @@ final class ScriptPlayer
 				break;
 
 			case 35: // '#'
-				if ((lf = Sprite.getActorByIdSecond(arg1)) != null && lf.prev != null)
+				if ((lf = Sprite.getActorById(arg1)) != null && lf.prev != null)
 					lf.prev.release();
 				break;
 
@@ -1190,7 +1190,7 @@ final class ScriptPlayer
 			switch(op)
 			{
 			case 0: // '\0'
-				if ((lf = Sprite.getActorByIdSecond(arg1)) != null)
+				if ((lf = Sprite.getActorById(arg1)) != null)
 				{
 					lf.zOrder = arg2;
 					lf.stats[9] = (short) arg2;
@@ -1199,7 +1199,7 @@ final class ScriptPlayer
 				break;
 
 			case 1: // '\001'
-				if ((lf = Sprite.getActorByIdSecond(arg1)) != null)
+				if ((lf = Sprite.getActorById(arg1)) != null)
 				{
 					int index;
 					if ((index = findIndex(arg2)) >= 0)
@@ -1233,7 +1233,7 @@ final class ScriptPlayer
 				return;
 
 			case 6: // '\006'
-				if ((lf = Sprite.getActorByIdSecond(arg1)) != null)
+				if ((lf = Sprite.getActorById(arg1)) != null)
 				{
 					MapEntry entry = MapEntry.findById(arg2);
 					if (lf.type == 48)
@@ -1251,7 +1251,7 @@ final class ScriptPlayer
 				break;
 
 			case 7: // '\007'
-				if ((lf = Sprite.getActorByIdSecond(arg1)) != null)
+				if ((lf = Sprite.getActorById(arg1)) != null)
 				{
 					lf.health -= arg2;
 					return;
@@ -1276,7 +1276,7 @@ final class ScriptPlayer
 				return;
 
 			case 12: // '\f'
-				if ((lf = Sprite.getActorByIdSecond(arg1)) != null && lf.isFlying())
+				if ((lf = Sprite.getActorById(arg1)) != null && lf.isFlying())
 				{
 					lf.handleCommand(arg2);
 					return;
@@ -1298,11 +1298,11 @@ final class ScriptPlayer
 				int index;
 				if ((index = findIndex(arg1)) >= 0)
 				{
-					for (int i = 0; i < Sprite.unitTotal; i++)
+					for (int i = 0; i < Sprite.unitCount; i++)
 					{
 						ScriptPlayer script;
 						// Only the first unit running that script index is changed.
-						if ((script = Sprite.units2[i].action) != null && script.scriptId_ == index)
+						if ((script = Sprite.units[i].action) != null && script.scriptId_ == index)
 						{
 							script.waitForTime = arg2 != 0;
 							return;
@@ -1314,8 +1314,8 @@ final class ScriptPlayer
 
 			case 14: // '\016'
 			{
-				Sprite lf2 = Sprite.getActorByIdSecond(arg1);
-				Sprite lf3 = Sprite.getActorByIdSecond(arg2);
+				Sprite lf2 = Sprite.getActorById(arg1);
+				Sprite lf3 = Sprite.getActorById(arg2);
 				if (lf2 != null && lf3 != null)
 				{
 					lf2.linked = lf3;
@@ -1355,14 +1355,14 @@ final class ScriptPlayer
 						lf = Sprite.getActorById(uid);
 					if (lf == null)
 					{
-						Game.textBox = null;
-						(Game.textBox = new TextBox()).open(null, Game.fonts[1], Game.readShort(instr, pos + 2),
+						Game.rootMenu = null;
+						(Game.rootMenu = new ChoiceMenu()).start(null, Game.fonts[1], Game.readShort(instr, pos + 2),
 								Game.readShort(instr, pos + 4), Game.readShort(instr, pos + 6), Game.readShort(instr, pos + 8));
 						break;
 					}
 					lf.textBox = null;
-					lf.textBox = new TextBox();
-					lf.textBox.open(lf, Game.fonts[1], Game.readShort(instr, pos + 2), Game.readShort(instr, pos + 4),
+					lf.textBox = new ChoiceMenu();
+					lf.textBox.start(lf, Game.fonts[1], Game.readShort(instr, pos + 2), Game.readShort(instr, pos + 4),
 							Game.readShort(instr, pos + 6), Game.readShort(instr, pos + 8));
 				}
 				break;
@@ -1462,8 +1462,8 @@ final class ScriptPlayer
 					{
 						if (Game.isHeld(16416))
 							succeeded = true;
-						if (Game.hero.attackTarget != null && Game.hero.attackTarget.fontData != null
-								&& !Game.hero.attackTarget.isDone()
+						if (Game.hero.attackTarget != null && Game.hero.attackTarget.font != null
+								&& !Game.hero.attackTarget.isAnimFinished()
 								&& Game.hero.attackTarget.getIndex() != Game.hero.attackTarget.frameCount() - 1)
 						{
 							// hold this tick until the attack animation has finished
@@ -1493,7 +1493,7 @@ final class ScriptPlayer
 								Game.hero.attackTarget.release();
 								Game.hero.attackTarget = null;
 							}
-							Game.jumpToScript(hitScript);
+							Game.jumpToScript(missScript);
 							break;
 						}
 						// A miss script of 0 punishes the failure in place and starts no script.
@@ -1675,7 +1675,7 @@ final class ScriptPlayer
 				}
 				boolean lost = power <= 0;
 				short next;
-				if (Game.isFlipped())
+				if (Game.isReversed())
 				{
 					if (lost)
 					{
@@ -1760,7 +1760,7 @@ final class ScriptPlayer
 					int frames = lf.frameCount();
 					// The empty loop stops at the first frame with anchor 0 and relies on
 					// getAnchor having filled Sprite.offsets, which launchUnit then reads.
-					for (int k = 0; k < frames && lf.fontData.getAnchor(k, 0, Sprite.offsets) == null; k++)
+					for (int k = 0; k < frames && lf.font.getAnchor(k, 0, Sprite.offsets) == null; k++)
 						;
 					lf.launchUnit(lf6, lf.posX + Sprite.offsets[0], lf.posY + Sprite.offsets[1], 11, 0, 0, 40, 2, 50);
 				}
@@ -1861,7 +1861,7 @@ final class ScriptPlayer
 			{
 				int k5 = Game.cursorPos[0] + 30720;
 				int l5 = Game.cursorPos[1] + 40960;
-				if (Sprite.player.attackTarget != null && Sprite.player.attackTarget.testFlagBit(32) && Sprite.player.linked != null)
+				if (Sprite.player.attackTarget != null && Sprite.player.attackTarget.hasFlag(32) && Sprite.player.linked != null)
 				{
 					((Sprite) Sprite.player.attackTarget).posX = k5;
 					Sprite.player.attackTarget.posY = l5 - 12800;
@@ -1878,13 +1878,13 @@ final class ScriptPlayer
 				if (Sprite.player.attackTarget.getKind() == 191)
 				{
 					this.tick_x--;
-					if (Sprite.player.attackTarget.isDone())
+					if (Sprite.player.attackTarget.isAnimFinished())
 					{
 						Game.jumpToScript(missScript);
 						Sprite.player.attackTarget.setPosition(193, 1);
 						break;
 					}
-					if (Sprite.player.attackTarget.getPhase() >= 3)
+					if (Sprite.player.attackTarget.getIndex() >= 3)
 					{
 						if (!Game.isHeld(16416) && !Game.isKeyPressed(16416))
 						{
@@ -1902,7 +1902,7 @@ final class ScriptPlayer
 				}
 				if (Sprite.player.attackTarget.getKind() == 192)
 				{
-					if (Sprite.player.attackTarget.isDone())
+					if (Sprite.player.attackTarget.isAnimFinished())
 					{
 						Game.jumpToScript(hitScript);
 						Game.hero.clearFollower();
@@ -1918,7 +1918,7 @@ final class ScriptPlayer
 				}
 				if (Sprite.player.attackTarget.getKind() == 193)
 				{
-					if (Sprite.player.attackTarget.isDone())
+					if (Sprite.player.attackTarget.isAnimFinished())
 					{
 						Game.hero.clearFollower();
 						break;

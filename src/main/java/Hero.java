@@ -1,0 +1,159 @@
+/**
+ * The player: walks with the arrow keys unless busy or input is locked, and attacks with the
+ * confirm key.
+ */
+final class Hero extends Sprite {
+    // attack animations by direction (right, down, left, up), 90 degrees a step
+    static int[] turnFrames = {6, 7, 8, 9};
+    static int[] altTurnFrames = {88, 89, 90, 91};
+    static int angleStep = 90;
+    static int maxHealth = 3000;
+    static int currentMode2 = 1;
+    static int previousMode;
+    static int stance;
+    static int vehicleType;
+    static boolean hasKey;
+
+    boolean waitingScript;
+    boolean busy;
+    Sprite selected2;
+    Sprite pairedUnit;
+    Sprite cameraY2;
+    Sprite next;
+    Object unitCount;
+
+    Hero() {
+        this.width = 16;
+        this.height = 26;
+        this.health = maxHealth;
+        this.font = Game.fonts[0];
+        this.setPosition(0, -1);
+    }
+
+    static void setTarget(Sprite s) {
+        if (Sprite.player != null) {
+            Sprite.player.target = s;
+        }
+    }
+
+    void resumeFromScript() {
+        this.waitingScript = false;
+    }
+
+    boolean isInteracting() {
+        return this.selected2 != null;
+    }
+
+    void setMode2(int m) {
+        previousMode = currentMode2;
+        currentMode2 = m;
+    }
+
+    void faceTowardX(int x) {
+        this.setFacing(x < this.posX);
+    }
+
+    void resetStance() {
+        stance = 0;
+    }
+
+    /** The screen x of a rectangle's centre, or 0 when it is out of view. */
+    int toScreenX(int[] r, boolean b) {
+        if (!Sprite.rectIntersects(r, Game.cameraBounds)) {
+            return 0;
+        }
+        return Game.worldToScreenX((r[0] + r[2]) / 2);
+    }
+
+    void updateOffset() {
+        this.offsetY2 = this.posY;
+        this.updateScreenPos();
+    }
+
+    void insertIntoListC(Sprite s) {
+        Sprite.addToList(s, 2);
+        s.prev = this;
+    }
+
+    /** Reads the keys into the hero's velocity and starts an attack on confirm. */
+    void updateState() {
+        this.velocityX = 0;
+        this.velocityY = 0;
+        if (this.busy || Game.inputLocked || Game.isCutscene() || this.health <= 0 || Game.script != null && Game.script.isRunning() && Game.script.waitForKey) {
+            return;
+        }
+        // on an arena the hero runs at its speed
+        int step = Game.isArenaMode() && this.ammo3 != 0 ? Game.absValue(this.ammo3) : 768;
+        if (Game.isHeld(1 << Game.KEY_LEFT)) {
+            this.velocityX = -step;
+        } else if (Game.isHeld(1 << Game.KEY_RIGHT)) {
+            this.velocityX = step;
+        }
+        if (Game.isHeld(1 << Game.KEY_UP)) {
+            this.velocityY = -step;
+        } else if (Game.isHeld(1 << Game.KEY_DOWN)) {
+            this.velocityY = step;
+        }
+        if (Game.isKeyPressed(16416)) {
+            Sprite e = this.nearestEnemy();
+            int angle = e == null ? (this.hasFlag1() ? 0 : 180) : Game.angleBetween(e.posX - this.posX, e.posY - this.posY);
+            this.transformCorners(turnFrames[(angle + (angleStep >> 1)) / angleStep % turnFrames.length]);
+            this.setPosition(this.anim, 1);
+            if (this.tryStep(0, 0)) {
+                this.spawnUnitAt(e != null && Sprite.distanceBetween(e.posX, e.posY, this.posX, this.posY) < 80 ? e : null, this.posX + Sprite.offsets[0], this.posY - 2560, 0, 1);
+            }
+        }
+    }
+
+    private Sprite nearestEnemy() {
+        Sprite best = null;
+        for (int i = 0; i < Sprite.unitCount; i++) {
+            Sprite u = Sprite.units[i];
+            if (u instanceof Enemy && u.canBeTargeted() && (best == null || Sprite.distanceBetween(u.posX, u.posY, this.posX, this.posY) < Sprite.distanceBetween(best.posX, best.posY, this.posX, this.posY))) {
+                best = u;
+            }
+        }
+        return best;
+    }
+
+    /** One step by the velocity; blocked tiles and the map's edge stop it. */
+    void moveStep() {
+        int nx = this.posX + this.velocityX;
+        int ny = this.posY + this.velocityY;
+        if (Screen.isFloor(Screen.tileAt(nx >> 8, this.posY >> 8))) {
+            this.posX = nx;
+        }
+        if (Screen.isFloor(Screen.tileAt(this.posX >> 8, ny >> 8))) {
+            this.posY = ny;
+        }
+        if (this.velocityX != 0) {
+            this.setFacing(this.velocityX < 0);
+        }
+        boolean attacking = this.anim >= 6 && this.anim <= 9 && !this.isAnimFinished();
+        if (!attacking) {
+            this.setPosition(this.velocityX != 0 || this.velocityY != 0 ? 2 : 0, -1);
+        }
+        this.updateOffset();
+    }
+
+    void transformCorners(int id) {
+        this.setPosition(id, -1);
+    }
+
+    void update2() {
+        if (this.action != null) {
+            this.action.update(Game.frameDelta);
+            if (this.action != null && this.action.isFinished()) {
+                this.action = null;
+            }
+        }
+        this.scaleInput(Game.frameDelta);
+        // a hit shows for 12 frames
+        if (this.hasFlag(256) && ++this.counters[60] > 12) {
+            this.clearFlags(256);
+            this.counters[60] = 0;
+        }
+        this.updateState();
+        this.moveStep();
+    }
+}
