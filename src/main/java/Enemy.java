@@ -297,18 +297,18 @@ final class Enemy extends Sprite {
                             enemy.moveStep();
                             break;
                         }
-                        else {
-                            // Enemies with stats[12] set only walk their waypoints. On arrival
-                            // they run the waypoint's script or go idle.
-                            if (enemy.getAnim() != 2) {
-                                enemy.transformCorners(2);
-                            }
-                            if (enemy.advanceWaypoint(2048)) {
-                                enemy.resetBuffers();
-                                break;
-                            }
+                    }
+                    else {
+                        // Enemies with stats[12] set only walk their waypoints. On arrival
+                        // they run the waypoint's script or go idle.
+                        if (enemy.getAnim() != 2) {
+                            enemy.transformCorners(2);
+                        }
+                        if (enemy.advanceWaypoint(2048)) {
+                            enemy.resetBuffers();
                             break;
                         }
+                        break;
                     }
                     break;
                 }

@@ -24,6 +24,8 @@ final class Font {
     int[] slotH = new int[16];
     int[] slotDx = new int[16];
     int[] slotDy = new int[16];
+    // a slot's own colour (the panel's prompt and portraits); 0 takes the sheet's
+    int[] slotColor = new int[16];
     int renderState = -1;
     boolean flag;
     int[] layerAlpha = {255, 255, 255, 255};
@@ -51,10 +53,11 @@ final class Font {
         slot &= 15;
         int w = this.slotW[slot];
         int h = this.slotH[slot];
+        int base = this.slotColor[slot] != 0 ? this.slotColor[slot] : this.color;
         int shade = (f & 3) * 0x0C0C0C;
-        int rgb = (this.color & 0xFFFFFF) + shade;
-        if (((rgb >> 16) & 0xFF) < ((this.color >> 16) & 0xFF)) {
-            rgb = this.color;
+        int rgb = (base & 0xFFFFFF) + shade;
+        if (((rgb >> 16) & 0xFF) < ((base >> 16) & 0xFF)) {
+            rgb = base;
         }
         x += this.slotDx[slot];
         y += this.slotDy[slot];

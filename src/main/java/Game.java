@@ -27,9 +27,8 @@ final class Game extends Canvas implements Runnable {
     static final int REVERSED = 2;
     static final int BOSS = 4;
     static final int TIMER = 8;
-    // the journal's rows in the strings file
-    static final int JOURNAL_FIRST = 500;
-    static final int JOURNAL_LAST = 502;
+    // the journal's row in the strings file: a page shows one row
+    static final int JOURNAL = 500;
 
     static Game instance;
     static boolean running;
@@ -67,6 +66,7 @@ final class Game extends Canvas implements Runnable {
     static int pendingId;
     static int pendingEvent = -1;
     static ChoiceMenu rootMenu;
+    private static ChoiceMenu journal;
     static int lives = 3;
     static int progress;
     static int stateFlags;
@@ -170,9 +170,12 @@ final class Game extends Canvas implements Runnable {
         // the panel: its frame, the key prompt, and portraits 2 to 9
         fonts[5].setSlotSize(0, 240, 76, -117, -37);
         fonts[5].setSlotSize(1, 10, 8, -10, -8);
+        fonts[5].slotColor[1] = 0xE0C040;
+        // a portrait sits left of the text, above its hint label
+        int[] faces = {0xC08040, 0xA03030, 0x802020, 0x4080C0, 0x40A060, 0x808080, 0x6040A0, 0xB0A070};
         for (int i = 2; i < 10; i++) {
-            fonts[5].color = 0x202840;
-            fonts[5].setSlotSize(i, 48, 48, -24, 0);
+            fonts[5].slotColor[i] = faces[i - 2];
+            fonts[5].setSlotSize(i, 48, 48, -24, -37);
         }
         GameSave.entityBuffer = new int[8 * 512];
         for (int i = 0; i < Sprite.overlays.length; i++) {
@@ -340,13 +343,18 @@ final class Game extends Canvas implements Runnable {
         if (rootMenu != null) {
             rootMenu.update();
         }
+        // the key that turns or closes a waiting box does nothing else this frame
+        if (boxWaits) {
+            consumeInput();
+        }
         // the level's script waits while a box waits for the key
         if (script != null && !boxWaits) {
             script.update(frameDelta);
         }
+        // the level waits while a box waits for the key, and enemies wait through a cutscene
         for (int i = 0; i < Sprite.unitCount; i++) {
             Sprite u = Sprite.units[i];
-            if ((u.flags & Sprite.DEAD) == 0 && (!Sprite.freezeAll || u == hero)) {
+            if ((u.flags & Sprite.DEAD) == 0 && (!Sprite.freezeAll || u == hero) && !boxWaits && !(u instanceof Enemy && isCutscene())) {
                 u.update2();
                 u.updateScreenPos();
             }
@@ -389,7 +397,7 @@ final class Game extends Canvas implements Runnable {
         if (tintTime > 0 && --tintTime == 0) {
             tintColor = 0;
         }
-        if (hero != null && hero.health <= 0 && (script == null || !script.isRunning() || isCutscene())) {
+        if (hero != null && hero.health <= 0 && (script == null || !script.isRunning()) && !isCutscene()) {
             setScene(15);
         }
     }
@@ -594,7 +602,12 @@ final class Game extends Canvas implements Runnable {
         if (GameSave.hasState()) {
             resetScene();
             GameSave.restoreCheckpoint();
-            // an arena comes back from its start, so its script runs again and brings the boss
+            // an arena comes back from its start, so its timer and its script run again and the
+            // script brings the boss
+            if (isArenaMode() && hasLevelTimer()) {
+                timer = levelTime * 1000;
+                timerActive = true;
+            }
             if (isArenaMode() && ScriptPlayer.findIndex(firstScript) >= 0) {
                 script = new ScriptPlayer();
                 script.startScript(ScriptPlayer.findIndex(firstScript));
@@ -759,8 +772,8 @@ final class Game extends Canvas implements Runnable {
     }
 
     static void openJournal() {
-        rootMenu = new ChoiceMenu();
-        rootMenu.start(null, fonts[1], JOURNAL_FIRST, JOURNAL_LAST, 0, 1);
+        rootMenu = journal = new ChoiceMenu();
+        rootMenu.start(null, fonts[1], JOURNAL, JOURNAL, 0, 1);
     }
 
     // ---- the in-game menu: resume, the two options, new game, exit ----
@@ -800,6 +813,8 @@ final class Game extends Canvas implements Runnable {
             case 3:
                 menuLine = -1;
                 GameSave.clearRecord();
+                // the options are no progress: they stay as they are shown
+                GameSave.saveFlags();
                 GameSave.slot = 0;
                 currentLevel = 0;
                 lives = 3;
@@ -1076,6 +1091,13 @@ final class Game extends Canvas implements Runnable {
 
     /** Blends the fill colour over a rectangle. */
     static void fillBackdrop(Graphics g, int x, int y, int w, int h) {
+        // the phone refuses pixels outside the clip
+        int x1 = Math.min(x + w, g.getClipX() + g.getClipWidth());
+        int y1 = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        x = Math.max(x, g.getClipX());
+        y = Math.max(y, g.getClipY());
+        w = x1 - x;
+        h = y1 - y;
         if (w <= 0 || h <= 0) {
             return;
         }
@@ -1083,8 +1105,10 @@ final class Game extends Canvas implements Runnable {
         for (int i = 0; i < w; i++) {
             row[i] = fillColor;
         }
+        // drawn as an image: MicroEmulator copies drawRGB's pixels unblended, but blends images
+        javax.microedition.lcdui.Image line = javax.microedition.lcdui.Image.createRGBImage(row, w, 1, true);
         for (int j = 0; j < h; j++) {
-            g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+            g.drawImage(line, x, y + j, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1137,6 +1161,11 @@ final class Game extends Canvas implements Runnable {
             g.fillRect(0, 290, 240, 30);
         }
         if (rootMenu != null) {
+            // the journal is a page over the dimmed view
+            if (rootMenu == journal) {
+                setFillColor(0xC0000000);
+                fillBackdrop(g, 0, 0, 240, 320);
+            }
             rootMenu.draw();
         }
         if (hudMode == 0 && !interfaceHidden && !cinemaActive) {

@@ -104,6 +104,7 @@ class Sprite {
     private boolean frameChanged;
     private int layer;
     private int part;
+    private int border;
     private int destX;
     private int destY;
     private boolean special;
@@ -160,9 +161,10 @@ class Sprite {
         boss = null;
         mainBoss = null;
         images = null;
-        backLayer = null;
+        // the level's back layer and alternate figure: plain sprites that commands 2/6 and 1/22 animate
+        backLayer = new Sprite();
         specialActor = null;
-        altSprite = null;
+        altSprite = new Sprite();
         focusActor = null;
         focusActor2 = null;
         freezeAll = false;
@@ -441,8 +443,9 @@ class Sprite {
         return this.frame;
     }
 
+    /** The frame drawn round the body, in pixels (Enemy.update3 asks for 3). */
     void setFrame(int f) {
-        this.frame = f;
+        this.border = f;
     }
 
     int frameCount() {
@@ -453,9 +456,22 @@ class Sprite {
         return this.finished;
     }
 
-    /** Advances the animation by dt milliseconds. */
+    /**
+     * Advances the animation by dt milliseconds. The flee animation (26) carries the actor away
+     * from the hero over floor tiles.
+     */
     void scaleInput(int dt) {
         this.frameChanged = false;
+        if (this.anim == 26 && player != null) {
+            int x = this.posX + (this.posX < player.posX ? -768 : 768);
+            int y = this.posY + (this.posY < player.posY ? -768 : 768);
+            if (Screen.isFloor(Screen.tileAt(x >> 8, this.posY >> 8))) {
+                this.posX = x;
+            }
+            if (Screen.isFloor(Screen.tileAt(this.posX >> 8, y >> 8))) {
+                this.posY = y;
+            }
+        }
         if (this.font == null || this.finished) {
             return;
         }
@@ -549,26 +565,28 @@ class Sprite {
     }
 
     /**
-     * Walks toward the next node of the path in currentSound, else the waypoint, else the goal of
-     * moveTo; true on arrival at the end.
+     * Walks toward the next node of the path in currentSound, else toward the waypoint; true on
+     * arrival, or at once when there is nowhere to go.
      */
     boolean advanceWaypoint(int sp) {
         MapEntry n = this.currentSound != null ? this.currentSound.next : null;
         if (n == null) {
             this.currentSound = null;
-        }
-        int gx = n != null ? n.x : this.wayPoint != null ? this.wayPoint.x : this.destX;
-        int gy = n != null ? n.y : this.wayPoint != null ? this.wayPoint.y : this.destY;
-        if (!this.moveTowards(gx, gy, sp)) {
-            return false;
+            n = this.wayPoint;
         }
         if (n == null) {
+            return true;
+        }
+        if (!this.moveTowards(n.x, n.y, sp)) {
+            return false;
+        }
+        if (n == this.wayPoint) {
             return true;
         }
         // the reached node becomes the head of the rest of the path
         this.currentSound.next = null;
         this.currentSound = n;
-        return false;
+        return n.next == null && this.wayPoint == null;
     }
 
     void clearPath() {
@@ -711,7 +729,7 @@ class Sprite {
     }
 
     void spawnUnitAt(Sprite t, int x, int y, int z, int d) {
-        this.shoot(t, x, y, 100);
+        this.shoot(t, x, y, 50);
     }
 
     void spawnUnit(Sprite t, int x, int y, int z, int a, int b, int c, int d, int e, int f) {
@@ -742,6 +760,7 @@ class Sprite {
         Sprite f = this.attackTarget;
         f.posX = x;
         f.posY = y;
+        f.moveTo(x, y);
         if (f.kind != k) {
             f.kind = k;
             f.anim = -1;
@@ -837,9 +856,11 @@ class Sprite {
                     this.moveTo(this.target.posX, this.target.posY - (this.target.height << 7));
                 }
                 if (this.target != null && rectIntersects(this.bounds, this.target.bounds)) {
-                    this.target.health -= this.ammo3;
+                    // an enemy keeps its health in counters[2]
                     if (this.target.counters[10] > 0) {
                         this.target.counters[2] -= this.ammo3;
+                    } else {
+                        this.target.health -= this.ammo3;
                     }
                     this.target.setFlags(256);
                     this.release();
@@ -866,6 +887,11 @@ class Sprite {
                 }
                 break;
             default:
+                // a unit that a script track moved stays where the track put it
+                if (this.hasFlag(0x80000)) {
+                    this.clearFlags(0x80000);
+                    this.moveTo(this.posX, this.posY);
+                }
                 if (this.moveTowards(this.destX, this.destY, 1024)) {
                     this.dx = 0;
                 }
@@ -916,6 +942,10 @@ class Sprite {
         if (this.kind == KIND_METER) {
             g.setColor(0xFFFF00);
             g.fillRect(x - w / 2, y - h, w * Math.max(0, Math.min(100, this.stats[14])) / 100, h);
+        }
+        if (this.border > 0) {
+            g.setColor(0x000000);
+            g.drawRect(x - w / 2, y - h, w - 1, h - 1);
         }
         if (this.part == 2) {
             g.setColor(0xFFFFFF);
