@@ -343,10 +343,6 @@ final class Game extends Canvas implements Runnable {
         if (rootMenu != null) {
             rootMenu.update();
         }
-        // the key that turns or closes a waiting box does nothing else this frame
-        if (boxWaits) {
-            consumeInput();
-        }
         // the level's script waits while a box waits for the key
         if (script != null && !boxWaits) {
             script.update(frameDelta);
@@ -415,8 +411,9 @@ final class Game extends Canvas implements Runnable {
             levelData = readResource("/level0.txt");
         }
         loadLevel(levelData, 0);
-        if (!keep) {
-            GameSave.resetState();
+        if (keep) {
+            // the reset in spawnPlayer keeps the checkpoint
+            stateFlags |= 4;
         }
         if (isArenaMode()) {
             baseSpeed = speed = isReversed() ? -toFixed(4) : toFixed(4);
@@ -553,11 +550,15 @@ final class Game extends Canvas implements Runnable {
         MapEntry.clearAll();
     }
 
-    /** Puts the hero in the unit list and the view on it. */
+    /**
+     * Puts the hero in the unit list and the view on it. As the level's start it resets the
+     * checkpoint; a restore sets state bit 4 before it comes here, so that reset keeps it.
+     */
     static void spawnPlayer() {
         if (hero == null) {
             return;
         }
+        GameSave.resetState();
         Sprite.player = hero;
         hero.clearFlags(Sprite.DEAD);
         Sprite.addToList(hero, 0);

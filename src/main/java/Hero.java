@@ -141,13 +141,7 @@ final class Hero extends Sprite {
     }
 
     void update2() {
-        if (this.action != null) {
-            this.action.update(Game.frameDelta);
-            if (this.action != null && this.action.isFinished()) {
-                this.action = null;
-            }
-        }
-        this.scaleInput(Game.frameDelta);
+        this.runAction();
         // a hit shows for 12 frames
         if (this.hasFlag(256) && ++this.counters[60] > 12) {
             this.clearFlags(256);

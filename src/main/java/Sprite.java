@@ -841,8 +841,8 @@ class Sprite {
 
     // ---- each frame ----
 
-    /** Logic of a plain actor: its script, its walk, and the behaviour of the game's own kinds. */
-    void update2() {
+    /** Runs the actor's own script and its animation for a frame. */
+    final void runAction() {
         if (this.action != null) {
             this.action.update(Game.frameDelta);
             if (this.action != null && this.action.isFinished()) {
@@ -850,14 +850,20 @@ class Sprite {
             }
         }
         this.scaleInput(Game.frameDelta);
+    }
+
+    /** Logic of a plain actor: its script, its walk, and the behaviour of the game's own kinds. */
+    void update2() {
+        this.runAction();
         switch (this.kind) {
             case KIND_SHOT:
                 if (this.target != null) {
                     this.moveTo(this.target.posX, this.target.posY - (this.target.height << 7));
                 }
                 if (this.target != null && rectIntersects(this.bounds, this.target.bounds)) {
-                    // an enemy keeps its health in counters[2]
-                    if (this.target.counters[10] > 0) {
+                    // an enemy keeps its health in counters[2] (an arena restore sets the hero's
+                    // counters[10] too, so that is no sign of an enemy)
+                    if (this.target instanceof Enemy) {
                         this.target.counters[2] -= this.ammo3;
                     } else {
                         this.target.health -= this.ammo3;

@@ -1,0 +1,198 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+import org.junit.Test;
+
+/** Text boxes: the panel, the bubble and the journal page, as the loop runs and draws them. */
+public class TextTest {
+
+    private static java.lang.reflect.Field field(String name) throws Exception {
+        java.lang.reflect.Field f = ChoiceMenu.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static int get(Object box, String name) throws Exception {
+        return field(name).getInt(box);
+    }
+
+    private static ChoiceMenu panel(int first, int last, int time) {
+        Game.rootMenu = new ChoiceMenu();
+        Game.rootMenu.start(null, Game.fonts[1], first, last, time, 0);
+        return Game.rootMenu;
+    }
+
+    private static void tap(int keys) {
+        Phone.press(keys);
+        Phone.frames(1);
+        Phone.up(keys);
+    }
+
+    private static int[] shot() {
+        Image img = Image.createImage(240, 320);
+        Game.instance.paint(img.getGraphics());
+        int[] px = new int[240 * 320];
+        img.getRGB(px, 0, 240, 0, 0, 240, 320);
+        return px;
+    }
+
+    // a placeholder frame is its slot's colour, lighter by 0x0C0C0C a frame
+    private static void assertShade(int base, int rgb) {
+        int d = (rgb & 0xFFFFFF) - base;
+        assertTrue(Integer.toHexString(rgb), d == 0 || d == 0x0C0C0C || d == 0x181818 || d == 0x242424);
+    }
+
+    @Test
+    public void introPanelWaitsForTheKeyPagesOnAndCloses() throws Exception {
+        Phone.start();
+        Phone.level(0);
+        Game.script = new ScriptPlayer();
+        Game.script.startScript(ScriptPlayer.findIndex(100));
+        Game.script.play();
+        for (int i = 0; i < 300 && Game.rootMenu == null; i++) {
+            Phone.frames(1);
+        }
+        ChoiceMenu box = Game.rootMenu;
+        assertTrue(box.isReady());
+        Phone.frames(40);
+        assertTrue(Game.hero.busy);
+        int tick = Game.script.tick_x;
+        // the row's "#0" shows portrait 2 left of the text and the key prompt at the right
+        int[] px = shot();
+        assertShade(0xC08040, px[30 * 240 + 26]);
+        assertShade(0xE0C040, px[63 * 240 + 220]);
+        // row 100 is two pages of four lines, rows 101 to 103 one each
+        int presses = 0;
+        while (Game.hero.busy && presses < 10) {
+            assertEquals(tick, Game.script.tick_x);
+            tap(Game.CONFIRM);
+            presses++;
+            Phone.frames(20);
+        }
+        assertEquals(5, presses);
+        assertFalse(box.isReady());
+        // the script goes on to its end, which closes the cinema
+        assertTrue(Game.cinemaActive);
+        Phone.frames(100);
+        assertFalse(Game.cinemaActive);
+    }
+
+    @Test
+    public void hashMarkerPicksPortraitAndHint() throws Exception {
+        Phone.start();
+        Phone.level(0);
+        java.lang.reflect.Method text = ChoiceMenu.class.getDeclaredMethod("currentText");
+        text.setAccessible(true);
+        java.lang.reflect.Field hint = field("hint");
+        ChoiceMenu box = panel(101, 101, 0);
+        assertEquals("Walk with the arrows or 2, 4, 6, 8. Strike with 5.", text.invoke(box));
+        assertEquals(2, ChoiceMenu.cursorSlot.getIndex());
+        assertEquals("Guide", hint.get(box));
+        // no marker, or '#' without a digit: no portrait
+        box = panel(40, 40, 0);
+        assertEquals(-1, ChoiceMenu.cursorSlot.getIndex());
+        Game.strings[41] = "#x Hi";
+        box = panel(41, 41, 0);
+        assertEquals("#x Hi", text.invoke(box));
+        assertEquals(-1, ChoiceMenu.cursorSlot.getIndex());
+        assertNull(hint.get(box));
+        Game.strings[41] = null;
+    }
+
+    @Test
+    public void timedPanelTurnsPagesThenRowsThenCloses() throws Exception {
+        Phone.start();
+        Phone.level(0);
+        ChoiceMenu box = panel(100, 101, 10);
+        assertFalse(Game.hero.busy);
+        StringBuffer pages = new StringBuffer();
+        String last = "";
+        for (int i = 0; i < 200 && box.isReady(); i++) {
+            String page = get(box, "currentRow") + ":" + get(box, "scrollPos") + " ";
+            if (!page.equals(last)) {
+                pages.append(page);
+                last = page;
+            }
+            Phone.frames(1);
+        }
+        assertEquals("100:0 100:4 101:0 ", pages.toString());
+        assertFalse(box.isReady());
+        assertFalse(Game.hero.busy);
+    }
+
+    @Test
+    public void untimedPanelKeepsTheHeroBusyUntilClosed() throws Exception {
+        Phone.start();
+        Phone.level(0);
+        ChoiceMenu box = panel(103, 103, 0);
+        assertTrue(box.isUntimed());
+        assertTrue(Game.hero.busy);
+        Phone.frames(12);
+        int x = Game.hero.posX;
+        Phone.press(1 << Game.KEY_RIGHT);
+        Phone.frames(5);
+        assertEquals(x, Game.hero.posX);
+        Phone.up(1 << Game.KEY_RIGHT);
+        tap(Game.CONFIRM);
+        Phone.frames(12);
+        assertFalse(box.isReady());
+        assertFalse(Game.hero.busy);
+        Phone.press(1 << Game.KEY_RIGHT);
+        Phone.frames(5);
+        Phone.up(1 << Game.KEY_RIGHT);
+        assertTrue(Game.hero.posX > x);
+    }
+
+    @Test
+    public void journalPadOpensAPageTheSecondPressCloses() throws Exception {
+        Phone.start();
+        Phone.level(0);
+        Game.hero.posX = 216 << 8;
+        Game.hero.posY = 592 << 8;
+        Phone.frames(3);
+        ChoiceMenu page = Game.rootMenu;
+        assertEquals(1, get(page, "mode"));
+        assertTrue(Game.hero.busy);
+        // the first press shows every line at once
+        tap(Game.CONFIRM);
+        assertSame(page, Game.rootMenu);
+        short[] layout = (short[]) field("lineWidths").get(page);
+        assertEquals(layout[0], get(null, "fullylines"));
+        Phone.frames(3);
+        tap(Game.CONFIRM);
+        assertNull(Game.rootMenu);
+        assertFalse(Game.hero.busy);
+        // the closing key is not also a strike
+        assertFalse(Game.hero.anim >= 6 && Game.hero.anim <= 9);
+    }
+
+    @Test
+    public void bubbleGrowsTurnsPagesOnItsTimerAndShrinksAway() throws Exception {
+        Phone.start();
+        Phone.level(0);
+        Hero hero = Game.hero;
+        ChoiceMenu box = new ChoiceMenu();
+        hero.textBox = box;
+        // row 110 wraps to three lines at 100 pixels: two pages of 10 ticks
+        box.start(hero, Game.fonts[1], 110, 110, 10, 0);
+        assertFalse(hero.busy);
+        Phone.frames(6);
+        // grown: the box, and its tail down to the top of the actor
+        int[] px = shot();
+        int tip = Sprite.toScreenY(hero.bounds[1], true);
+        assertEquals(0xFFFFFF, px[(tip - 4) * 240 + hero.cursorX + 2] & 0xFFFFFF);
+        assertEquals(0xFFFFFF, px[(tip - 28) * 240 + hero.cursorX - 57] & 0xFFFFFF);
+        Phone.frames(9);
+        assertEquals(0, get(box, "rowOffset"));
+        Phone.frames(1);
+        assertEquals(2, get(box, "rowOffset"));
+        Phone.frames(12);
+        assertTrue(box.isReady());
+        Phone.frames(8);
+        assertFalse(box.isReady());
+        // untimed, a bubble keeps 30 ticks a page
+        box.start(hero, Game.fonts[1], 40, 40, 0, 0);
+        assertFalse(box.isUntimed());
+        hero.textBox = null;
+    }
+}
