@@ -100,7 +100,7 @@ final class Hero extends Sprite {
             this.transformCorners(turnFrames[(angle + (angleStep >> 1)) / angleStep % turnFrames.length]);
             this.setPosition(this.anim, 1);
             if (this.tryStep(0, 0)) {
-                this.spawnUnitAt(e != null && Sprite.distanceBetween(e.posX, e.posY, this.posX, this.posY) < 80 ? e : null, this.posX + Sprite.offsets[0], this.posY - 2560, 0, 1);
+                this.shoot(e != null && Sprite.distanceBetween(e.posX, e.posY, this.posX, this.posY) < 80 ? e : null, this.posX + Sprite.offsets[0], this.posY - 2560, 100);
             }
         }
     }

@@ -686,6 +686,7 @@ class Sprite {
         Sprite s = make(Game.fonts[4], kind, x, y, a, -1);
         // op 111 places it on the screen
         s.flags |= SCREEN_SPACE;
+        s.zOrder = 2;
         s.frameTick = id;
         s.width = w / 10;
         s.height = h / 10;
@@ -718,7 +719,7 @@ class Sprite {
     }
 
     /** A shot from here toward t (or straight ahead) that takes damage from what it hits. */
-    private void shoot(Sprite t, int x, int y, int damage) {
+    void shoot(Sprite t, int x, int y, int damage) {
         Sprite s = make(Game.fonts[4], KIND_SHOT, x, y, 97, -1);
         s.width = 6;
         s.height = 6;
@@ -729,7 +730,7 @@ class Sprite {
     }
 
     void spawnUnitAt(Sprite t, int x, int y, int z, int d) {
-        this.shoot(t, x, y, 50);
+        this.shoot(t, x, y, 25);
     }
 
     void spawnUnit(Sprite t, int x, int y, int z, int a, int b, int c, int d, int e, int f) {
@@ -755,6 +756,8 @@ class Sprite {
             this.attackTarget.font = Game.fonts[4];
             this.attackTarget.width = 20;
             this.attackTarget.height = 20;
+            // prompts show over the actors
+            this.attackTarget.zOrder = 2;
             this.attackTarget.flags = Game.isCutscene() ? SCREEN_SPACE | FACES_RIGHT : FACES_RIGHT;
         }
         Sprite f = this.attackTarget;

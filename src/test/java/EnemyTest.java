@@ -103,11 +103,11 @@ public class EnemyTest {
         }
         assertEquals(4, hunter.state);
         assertEquals(26, hunter.getAnim());
-        int x = hunter.posX;
+        int away = Sprite.distanceBetween(hunter.posX, hunter.posY, Game.hero.posX, Game.hero.posY);
         Phone.frames(10);
         int health = hunter.counters[2];
         Phone.frames(20);
-        assertTrue(hunter.posX > x);
+        assertTrue(Sprite.distanceBetween(hunter.posX, hunter.posY, Game.hero.posX, Game.hero.posY) > away + 40);
         // no regeneration revives it
         assertEquals(health, hunter.counters[2]);
         // while a boss is up every enemy loses 5 each 10 ticks

@@ -233,8 +233,8 @@ public class ScriptTest {
 
     @Test
     public void powerMeter() throws Exception {
-        assertEquals(211, act(420, 460, Game.CONFIRM, 32, 150, false));
-        assertEquals(212, act(420, 460, 0, 0, 0, false));
+        assertEquals(211, act(380, 370, Game.CONFIRM, 32, 150, false));
+        assertEquals(212, act(380, 370, 0, 0, 0, false));
         assertNull(Game.hero.linked);
     }
 }
