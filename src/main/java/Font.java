@@ -54,10 +54,9 @@ final class Font {
         int w = this.slotW[slot];
         int h = this.slotH[slot];
         int base = this.slotColor[slot] != 0 ? this.slotColor[slot] : this.color;
-        int shade = (f & 3) * 0x0C0C0C;
-        int rgb = (base & 0xFFFFFF) + shade;
-        if (((rgb >> 16) & 0xFF) < ((base >> 16) & 0xFF)) {
-            rgb = base;
+        int rgb = 0;
+        for (int c = 0; c < 24; c += 8) {
+            rgb |= Math.min(255, (base >> c & 0xFF) + (f & 3) * 12) << c;
         }
         x += this.slotDx[slot];
         y += this.slotDy[slot];

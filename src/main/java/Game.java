@@ -31,6 +31,7 @@ final class Game extends Canvas implements Runnable {
     static final int JOURNAL = 500;
 
     static Game instance;
+    private static final java.util.Random RANDOM = new java.util.Random();
     static boolean running;
     private MIDlet midlet;
     private Display display;
@@ -113,7 +114,6 @@ final class Game extends Canvas implements Runnable {
     private static int tintColor;
     private static int tintTime;
     private static int fillColor;
-    private static int musicPlaying = -1;
     // the in-game menu: -1 closed, else the chosen line
     static int menuLine = -1;
 
@@ -366,10 +366,6 @@ final class Game extends Canvas implements Runnable {
                 e.param2 = 1;
                 jumpToScript(e.count);
             }
-        }
-        if (eventState != 1 && hero != null) {
-            inityx = hero.posX - (120 << 8);
-            inityy = hero.posY - (170 << 8);
         }
         refreshView();
         if (timerActive) {
@@ -833,7 +829,6 @@ final class Game extends Canvas implements Runnable {
     // ---- sound: tones through MMAPI, music behind the first option, effects the second ----
 
     static void playSound(int i, boolean loop) {
-        musicPlaying = i;
         if (firstOption) {
             tone(48 + i, 300);
         }
@@ -845,8 +840,8 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
+    /** The music is one short tone that ends by itself, so there is nothing left to stop. */
     static void stopMusic(int m) {
-        musicPlaying = -1;
     }
 
     private static void tone(int note, int ms) {
@@ -946,7 +941,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     static int randomRange(int a, int b) {
-        return a + (int) ((System.currentTimeMillis() * 7919 + (timerTicks++) * 104729) % (b - a + 1) + (b - a + 1)) % (b - a + 1);
+        return a + RANDOM.nextInt(b - a + 1);
     }
 
     /** The angle in degrees (0 right, 90 down) of a vector, from its octant. */

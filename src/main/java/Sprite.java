@@ -107,7 +107,6 @@ class Sprite {
     private int border;
     private int destX;
     private int destY;
-    private boolean special;
 
     // ---- the unit list ----
 
@@ -365,12 +364,10 @@ class Sprite {
     }
 
     void beginSpecial() {
-        this.special = true;
         this.setPosition(this.anim, -1);
     }
 
     void endSpecial() {
-        this.special = false;
         this.setPosition(0, -1);
     }
 
