@@ -74,7 +74,7 @@ final class Enemy extends Sprite {
                 case 0: {
                     // isSearchingNow() counts down counters[4] on each call. Because of the
                     // short-circuit, the pause only advances when stats[12] is 0.
-                    if (enemy.checkCollisionWithPlayer() && !enemy.isSearchingNow()) {
+                    if (!enemy.checkCollisionWithPlayer() || !enemy.isSearchingNow()) {
                         if (enemy.pursuing) {
                             if (enemy.hunting && enemy.currentSound == null) {
                                 enemy.pursuing = false;
@@ -93,7 +93,7 @@ final class Enemy extends Sprite {
                         else {
                             enemy.searching = false;
                         }
-                        if (enemy.currentSound == null) {
+                        if (enemy.checkCollisionWithPlayer() && enemy.currentSound == null) {
                             if (enemy.counters[9] == 0) {
                                 enemy.sighted = Sprite.rectIntersects(enemy.bounds, Game.cameraBounds);
                                 if (enemy.counters[9] == 0 && !enemy.idle && enemy.sighted) {
@@ -297,18 +297,18 @@ final class Enemy extends Sprite {
                             enemy.moveStep();
                             break;
                         }
-                    }
-                    else {
-                        // Enemies with stats[12] set only walk their waypoints. On arrival
-                        // they run the waypoint's script or go idle.
-                        if (enemy.getAnim() != 2) {
-                            enemy.transformCorners(2);
-                        }
-                        if (enemy.advanceWaypoint(2048)) {
-                            enemy.resetBuffers();
+                        else {
+                            // Enemies with stats[12] set only walk their waypoints. On arrival
+                            // they run the waypoint's script or go idle.
+                            if (enemy.getAnim() != 2) {
+                                enemy.transformCorners(2);
+                            }
+                            if (enemy.advanceWaypoint(2048)) {
+                                enemy.resetBuffers();
+                                break;
+                            }
                             break;
                         }
-                        break;
                     }
                     break;
                 }
@@ -414,6 +414,10 @@ final class Enemy extends Sprite {
                     }
                     if (enemy.checkCollisionWithPlayer()) {
                         enemy.fleeTimer -= Game.frameDelta;
+                        // the flight over, the enemy is gone
+                        if (enemy.fleeTimer <= 0) {
+                            enemy.release();
+                        }
                         break;
                     }
                     break;

@@ -354,6 +354,11 @@ final class Game extends Canvas implements Runnable {
                 u.update2();
                 u.updateScreenPos();
             }
+            // a hit shows for 12 frames
+            if (u.hasFlag(256) && ++u.counters[60] > 12) {
+                u.clearFlags(256);
+                u.counters[60] = 0;
+            }
             if (u.textBox != null) {
                 u.textBox.update();
             }

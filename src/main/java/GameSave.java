@@ -111,7 +111,7 @@ public final class GameSave {
                     fieldSnapshot[0] = Sprite.boss.offsetY2;
                     fieldSnapshot[1] = ((Sprite)Sprite.boss).state;
                     fieldSnapshot[2] = Sprite.boss.stats[11];
-                    fieldSnapshot[3] = ((Sprite)Sprite.boss).health;
+                    fieldSnapshot[3] = Sprite.boss.counters[2];
                 }
             }
         } else {
@@ -405,7 +405,7 @@ public final class GameSave {
         }
         Sprite.boss.offsetY2 = fieldSnapshot[0];
         ((Sprite)Sprite.boss).state = fieldSnapshot[1];
-        ((Sprite)Sprite.boss).health = fieldSnapshot[3];
+        Sprite.boss.counters[2] = fieldSnapshot[3];
         // stats holds shorts, so the saved int is narrowed back.
         Sprite.boss.stats[11] = (short) fieldSnapshot[2];
         Sprite.boss.setPosition(10, -1);

@@ -77,22 +77,22 @@ final class Hero extends Sprite {
 
     /** Reads the keys into the hero's velocity and starts an attack on confirm. */
     void updateState() {
-        this.velocityX = 0;
-        this.velocityY = 0;
+        this.dx = 0;
+        this.level = 0;
         if (this.busy || Game.inputLocked || Game.isCutscene() || this.health <= 0 || Game.script != null && Game.script.isRunning() && Game.script.waitForKey) {
             return;
         }
         // on an arena the hero runs at its speed
         int step = Game.isArenaMode() && this.ammo3 != 0 ? Game.absValue(this.ammo3) : 768;
         if (Game.isHeld(1 << Game.KEY_LEFT)) {
-            this.velocityX = -step;
+            this.dx = -step;
         } else if (Game.isHeld(1 << Game.KEY_RIGHT)) {
-            this.velocityX = step;
+            this.dx = step;
         }
         if (Game.isHeld(1 << Game.KEY_UP)) {
-            this.velocityY = -step;
+            this.level = -step;
         } else if (Game.isHeld(1 << Game.KEY_DOWN)) {
-            this.velocityY = step;
+            this.level = step;
         }
         if (Game.isKeyPressed(16416)) {
             Sprite e = this.nearestEnemy();
@@ -118,20 +118,20 @@ final class Hero extends Sprite {
 
     /** One step by the velocity; blocked tiles and the map's edge stop it. */
     void moveStep() {
-        int nx = this.posX + this.velocityX;
-        int ny = this.posY + this.velocityY;
+        int nx = this.posX + this.dx;
+        int ny = this.posY + this.level;
         if (Screen.isFloor(Screen.tileAt(nx >> 8, this.posY >> 8))) {
             this.posX = nx;
         }
         if (Screen.isFloor(Screen.tileAt(this.posX >> 8, ny >> 8))) {
             this.posY = ny;
         }
-        if (this.velocityX != 0) {
-            this.setFacing(this.velocityX < 0);
+        if (this.dx != 0) {
+            this.setFacing(this.dx < 0);
         }
         boolean attacking = this.anim >= 6 && this.anim <= 9 && !this.isAnimFinished();
         if (!attacking) {
-            this.setPosition(this.velocityX != 0 || this.velocityY != 0 ? 2 : 0, -1);
+            this.setPosition(this.dx != 0 || this.level != 0 ? 2 : 0, -1);
         }
         this.updateOffset();
     }
@@ -142,11 +142,6 @@ final class Hero extends Sprite {
 
     void update2() {
         this.runAction();
-        // a hit shows for 12 frames
-        if (this.hasFlag(256) && ++this.counters[60] > 12) {
-            this.clearFlags(256);
-            this.counters[60] = 0;
-        }
         this.updateState();
         this.moveStep();
     }

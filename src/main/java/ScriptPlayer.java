@@ -1471,8 +1471,8 @@ final class ScriptPlayer
 							return len;
 						}
 						Game.hero.clearFollower();
-						Game.hero.velocityX = 0;
-						((Sprite) Game.hero).velocityY = 0;
+						Game.hero.dx = 0;
+						((Sprite) Game.hero).level = 0;
 						if (succeeded)
 						{
 							if (hitScript > 0)
@@ -1580,8 +1580,8 @@ final class ScriptPlayer
 				}
 				if (tick == endTick)
 				{
-					Game.hero.velocityX = 0;
-					((Sprite) Game.hero).velocityY = 0;
+					Game.hero.dx = 0;
+					((Sprite) Game.hero).level = 0;
 					Game.jumpToScript(succeeded ? (int) hitScript : (int) missScript);
 				}
 				break;

@@ -72,8 +72,6 @@ class Sprite {
     int offsetY2;
     int speed;
     int stateFlags;
-    int velocityX;
-    int velocityY;
     int zOrder;
     int cursorX;
     int list;
@@ -154,7 +152,6 @@ class Sprite {
     static void resetGame() {
         for (int i = 0; i < unitCount; i++) {
             units[i].flags |= DEAD;
-            units[i].action = null;
         }
         sweep();
         boss = null;
@@ -246,12 +243,13 @@ class Sprite {
 
     // ---- targets ----
 
+    /** Beaten or gone; an enemy keeps its health in counters[2]. */
     static boolean isCaptureReady(Sprite s) {
-        return s.health <= 0 || (s.flags & DEAD) != 0;
+        return (s instanceof Enemy ? s.counters[2] : s.health) <= 0 || (s.flags & DEAD) != 0;
     }
 
     boolean canBeTargeted() {
-        return this.health > 0 && (this.flags & DEAD) == 0 && this.kind < KIND_SHOT && this.kind != KIND_METER;
+        return !isCaptureReady(this) && this.kind < KIND_SHOT && this.kind != KIND_METER;
     }
 
     /** The nearest unit that s may attack: any live actor that is not an enemy. */
@@ -541,8 +539,6 @@ class Sprite {
     void resetCounters() {
         this.dx = 0;
         this.level = 0;
-        this.velocityX = 0;
-        this.velocityY = 0;
         this.destX = this.posX;
         this.destY = this.posY;
     }
@@ -806,6 +802,8 @@ class Sprite {
         this.action = null;
         if (this == boss) {
             boss = null;
+            // the boss beaten, its time is over: the level's timer stops
+            Game.timerActive = false;
         }
         if (this == mainBoss) {
             mainBoss = null;

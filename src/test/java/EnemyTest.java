@@ -36,6 +36,29 @@ public class EnemyTest {
     }
 
     @Test
+    public void thePauseAfterAnAttackHoldsAndAOneNodePathIsWalked() throws Exception {
+        Enemy hunter = hunterBehindWall();
+        hunter.posX = Game.hero.posX;
+        hunter.posY = Game.hero.posY + (8 << 8);
+        for (int i = 0; i < 300 && hunter.counters[4] == 0; i++) {
+            Phone.frames(1);
+        }
+        Enemy.alerted = true;
+        Phone.frames(10);
+        // in the pause it keeps its pose, and the alert stands
+        assertEquals(56, hunter.getAnim());
+        assertTrue(Enemy.alerted);
+        Enemy.alerted = false;
+        // a path of one node, the tile it stands on, is walked and then it hunts again
+        hunter = hunterBehindWall();
+        hunter.findPath(hunter.posX, hunter.posY, hunter.posX, hunter.posY);
+        assertNull(hunter.currentSound.next);
+        Phone.frames(3);
+        assertNull(hunter.currentSound);
+        assertTrue(hunter.posY > 280 << 8);
+    }
+
+    @Test
     public void tileCodesSteerTheTrialStep() throws Exception {
         Enemy hunter = hunterBehindWall();
         int below = (284 >> 4) * Screen.cols + (292 >> 4);
@@ -52,6 +75,12 @@ public class EnemyTest {
         assertEquals(5, hunter.getAnim());
         assertEquals(280 << 8, hunter.posY);
         assertNotNull(hunter.currentSound);
+        // out of sight within 260 it takes the walking hero's speed
+        hunter = hunterBehindWall();
+        Phone.press(1 << Game.KEY_RIGHT);
+        Phone.frames(2);
+        Phone.up(1 << Game.KEY_RIGHT);
+        assertEquals(768, hunter.dx);
     }
 
     @Test
@@ -103,13 +132,15 @@ public class EnemyTest {
         }
         assertEquals(4, hunter.state);
         assertEquals(26, hunter.getAnim());
+        assertFalse(hunter.canBeTargeted());
         int away = Sprite.distanceBetween(hunter.posX, hunter.posY, Game.hero.posX, Game.hero.posY);
         Phone.frames(10);
         int health = hunter.counters[2];
         Phone.frames(20);
         assertTrue(Sprite.distanceBetween(hunter.posX, hunter.posY, Game.hero.posX, Game.hero.posY) > away + 40);
-        // no regeneration revives it
+        // no regeneration revives it, and the blink of its last hit is over
         assertEquals(health, hunter.counters[2]);
+        assertFalse(hunter.hasFlag(256));
         // while a boss is up every enemy loses 5 each 10 ticks
         Phone.level(1);
         Sprite.spawnBoss(200, 200);
@@ -117,6 +148,35 @@ public class EnemyTest {
         int before = other.counters[2];
         Phone.frames(20);
         assertEquals(before - 10, other.counters[2]);
+    }
+
+    @Test
+    public void aBeatenBossFleesAndItsTimeEnds() throws Exception {
+        Phone.start();
+        Phone.level(1);
+        Sprite.spawnBoss(200, 200);
+        Sprite.boss.counters[2] = 0;
+        Phone.frames(2);
+        assertEquals(4, Sprite.mainBoss.state);
+        assertTrue(Game.isBossActive());
+        Phone.frames(30);
+        assertFalse(Game.isBossActive());
+        // the level's timer no longer runs against the hero
+        assertFalse(Game.timerActive);
+    }
+
+    @Test
+    public void aDeathInsideAnEnemysScriptRestartsTheLevel() throws Exception {
+        Phone.start();
+        Phone.level(0);
+        Sprite guard = Sprite.getActorById(61);
+        guard.action = new ScriptPlayer();
+        guard.action.startScript(ScriptPlayer.findIndex(21), null);
+        guard.action.play();
+        Game.hero.health = 0;
+        Phone.frames(2);
+        assertEquals(2, Game.lives);
+        assertEquals(Hero.maxHealth, Game.hero.health);
     }
 
     @Test

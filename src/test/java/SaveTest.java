@@ -159,7 +159,7 @@ public class SaveTest {
         }
         assertTrue(GameSave.hasState());
         assertNotNull(Sprite.boss);
-        int bossHealth = Sprite.boss.health;
+        int bossHealth = Sprite.boss.counters[2];
 
         Game.speed = 0;
         Game.hero.posX += 50 << 8;
@@ -180,7 +180,8 @@ public class SaveTest {
             Phone.frames(1);
         }
         assertNotNull(Sprite.boss);
-        assertEquals(bossHealth, Sprite.boss.health);
+        // its health from the snapshot, less the boss time's drain of its first frame
+        assertEquals(bossHealth - 5, Sprite.boss.counters[2]);
         assertEquals(1, Sprite.boss.counters[14]);
         assertTrue(Sprite.boss.hasFlag(960));
         // and shots hurt the hero again

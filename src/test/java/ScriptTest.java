@@ -121,7 +121,7 @@ public class ScriptTest {
         assertFalse(Game.cinemaActive);
         // the camera follows the hero again
         assertEquals(0, Game.eventState);
-        assertEquals(320 << 8, Game.inityy);
+        assertEquals(Game.hero.posY - (170 << 8), Game.inityy);
     }
 
     @Test
