@@ -45,21 +45,22 @@ final class Font {
         this.slotDy[slot] = dy;
     }
 
-    /**
-     * Draws frame f of a slot at (x, y) with the layer's alpha; later frames are drawn lighter so an
-     * animation can be seen running on the placeholder.
-     */
+    /** Draws frame f of a slot at (x, y) with the layer's alpha. */
     void drawFrame(Graphics g, int slot, int f, int x, int y, int alpha) {
         slot &= 15;
-        int w = this.slotW[slot];
-        int h = this.slotH[slot];
-        int base = this.slotColor[slot] != 0 ? this.slotColor[slot] : this.color;
+        this.drawBox(g, this.slotColor[slot] != 0 ? this.slotColor[slot] : this.color, f, x + this.slotDx[slot],
+                y + this.slotDy[slot], this.slotW[slot], this.slotH[slot], alpha);
+    }
+
+    /**
+     * Draws frame f as a w by h box of colour base from its top left (x, y); later frames are drawn
+     * lighter so an animation can be seen running on the placeholder.
+     */
+    void drawBox(Graphics g, int base, int f, int x, int y, int w, int h, int alpha) {
         int rgb = 0;
         for (int c = 0; c < 24; c += 8) {
             rgb |= Math.min(255, (base >> c & 0xFF) + (f & 3) * 12) << c;
         }
-        x += this.slotDx[slot];
-        y += this.slotDy[slot];
         if (alpha >= 255) {
             g.setColor(rgb);
             g.fillRect(x, y, w, h);

@@ -1,9 +1,12 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -51,7 +54,6 @@ final class Game extends Canvas implements Runnable {
     static boolean[] keyHeld = new boolean[18];
     static boolean inputLocked;
     static int[] comboKeys = {CONFIRM, 1 << KEY_UP, 1 << KEY_DOWN, 1 << KEY_LEFT, 1 << KEY_RIGHT};
-    static int[] cursorPos = new int[2];
 
     // the level
     static int currentLevel;
@@ -86,6 +88,7 @@ final class Game extends Canvas implements Runnable {
     static boolean mirrorMode;
     static boolean firstOption;
     static boolean secondOption;
+    static Player music;
 
     // time
     static int frameDelta;
@@ -335,6 +338,10 @@ final class Game extends Canvas implements Runnable {
             pendingId = 0;
         }
         if (pendingScript != null) {
+            // the replaced script ends first, so that it hands back what it holds (the camera)
+            if (script != null) {
+                script.stop();
+            }
             script = pendingScript;
             pendingScript = null;
             script.play();
@@ -364,6 +371,8 @@ final class Game extends Canvas implements Runnable {
             }
         }
         Sprite.sweep();
+        Sprite.backLayer.scaleInput(frameDelta);
+        Sprite.altSprite.scaleInput(frameDelta);
         // a pad (map entry type 7) starts its script once when the hero steps on it
         for (int i = 0; i < MapEntry.count2 && hero != null; i++) {
             MapEntry e = MapEntry.entries[i];
@@ -521,6 +530,10 @@ final class Game extends Canvas implements Runnable {
             s.action.play();
             s.action.waitForTime = true;
         }
+        // commands 1/25 and 1/26 act on the actor of type 108
+        if (s.type == 108) {
+            Sprite.specialActor = s;
+        }
         Sprite.addToList(s, 0);
     }
 
@@ -573,9 +586,14 @@ final class Game extends Canvas implements Runnable {
 
     /** The view follows the hero within the map. */
     static void refreshView() {
-        if (eventState != 1 && hero != null) {
-            inityx = hero.posX - (120 << 8);
-            inityy = hero.posY - (170 << 8);
+        // the actor that command 2/33 names, else the hero
+        Sprite followed = cameraTarget != 0 ? Sprite.getActorById(cameraTarget) : null;
+        if (followed == null) {
+            followed = hero;
+        }
+        if (eventState != 1 && followed != null) {
+            inityx = followed.posX - (120 << 8);
+            inityy = followed.posY - (170 << 8);
         }
         inityx = Sprite.clamp(inityx, 0, Math.max(0, Math.min(cameraLimit, Screen.getMapWidth(0) - 240 << 8)));
         inityy = Sprite.clamp(inityy, 0, Math.max(0, Screen.getMapHeight() - 320 << 8));
@@ -631,6 +649,7 @@ final class Game extends Canvas implements Runnable {
         interfaceHidden = false;
         inputLocked = false;
         eventState = 0;
+        cameraTarget = 0;
         curtain = 0;
         curtainStep = 0;
         Sprite.setScale(100);
@@ -833,9 +852,37 @@ final class Game extends Canvas implements Runnable {
 
     // ---- sound: tones through MMAPI, music behind the first option, effects the second ----
 
+    /**
+     * Music track i: a tone sequence of four notes up from note 48 + i, looped when asked, until
+     * stopMusic. It goes as a one-track MIDI file: the phone gives no player for the tone device.
+     */
     static void playSound(int i, boolean loop) {
-        if (firstOption) {
-            tone(48 + i, 300);
+        if (!firstOption) {
+            return;
+        }
+        try {
+            ByteArrayOutputStream notes = new ByteArrayOutputStream();
+            for (int k = 0; k < 4; k++) {
+                // note on at once, note off a beat later
+                notes.write(new byte[] {0, (byte) 0x90, (byte) (48 + i + 4 * k), 100, 96, (byte) 0x80, (byte) (48 + i + 4 * k), 0}, 0, 8);
+            }
+            notes.write(new byte[] {0, (byte) 0xFF, 0x2F, 0}, 0, 4);
+            ByteArrayOutputStream file = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(file);
+            out.write("MThd".getBytes());
+            // length 6, format 0, one track, 96 ticks a beat
+            out.writeInt(6);
+            out.writeShort(0);
+            out.writeShort(1);
+            out.writeShort(96);
+            out.write("MTrk".getBytes());
+            out.writeInt(notes.size());
+            out.write(notes.toByteArray());
+            music = Manager.createPlayer(new ByteArrayInputStream(file.toByteArray()), "audio/midi");
+            music.setLoopCount(loop ? -1 : 1);
+            music.start();
+        } catch (Exception e) {
+            // a phone without a synthesizer plays no music
         }
     }
 
@@ -845,8 +892,16 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** The music is one short tone that ends by itself, so there is nothing left to stop. */
     static void stopMusic(int m) {
+        if (music != null) {
+            try {
+                music.stop();
+            } catch (Exception e) {
+                // a player that never started has nothing to stop
+            }
+            music.close();
+            music = null;
+        }
     }
 
     private static void tone(int note, int ms) {
@@ -1127,7 +1182,7 @@ final class Game extends Canvas implements Runnable {
             MapEntry e = MapEntry.entries[i];
             if (e.type == 7) {
                 g.setColor(e.param2 == 0 ? 0x60E0FF : 0x406070);
-                g.drawRect(worldToScreenX(e.x), worldToScreenY(e.y), e.width, e.height);
+                g.drawRect(worldToScreenX(e.x) - (mirrorMode ? e.width : 0), worldToScreenY(e.y), e.width, e.height);
             }
         }
         // nearer the bottom is drawn later, and effects over the rest
@@ -1142,10 +1197,17 @@ final class Game extends Canvas implements Runnable {
             }
             order[j + 1] = s;
         }
+        // the back layer once a script has animated it, behind the units
+        if (Sprite.backLayer.anim >= 0) {
+            Sprite.backLayer.update3();
+        }
         for (int i = 0; i < order.length; i++) {
             if ((order[i].flags & Sprite.DEAD) == 0) {
                 order[i].update3();
             }
+        }
+        if (Sprite.altMode) {
+            Sprite.altSprite.update3();
         }
         for (int i = 0; i < order.length; i++) {
             if (order[i].textBox != null) {

@@ -21,6 +21,10 @@ final class Hero extends Sprite {
     Sprite cameraY2;
     Sprite next;
     Object unitCount;
+    // the unit put last in list C
+    private Sprite lastInListC;
+    // walked by the keys last frame
+    private boolean walking;
 
     Hero() {
         this.width = 16;
@@ -70,9 +74,11 @@ final class Hero extends Sprite {
         this.updateScreenPos();
     }
 
+    /** Puts s in list C, chained to the unit put there before it. */
     void insertIntoListC(Sprite s) {
         Sprite.addToList(s, 2);
-        s.prev = this;
+        s.prev = this.lastInListC;
+        this.lastInListC = s;
     }
 
     /** Reads the keys into the hero's velocity and starts an attack on confirm. */
@@ -98,7 +104,6 @@ final class Hero extends Sprite {
             Sprite e = this.nearestEnemy();
             int angle = e == null ? (this.hasFlag1() ? 0 : 180) : Game.angleBetween(e.posX - this.posX, e.posY - this.posY);
             this.transformCorners(turnFrames[(angle + (angleStep >> 1)) / angleStep % turnFrames.length]);
-            this.setPosition(this.anim, 1);
             if (this.tryStep(0, 0)) {
                 this.shoot(e != null && Sprite.distanceBetween(e.posX, e.posY, this.posX, this.posY) < 80 ? e : null, this.posX + Sprite.offsets[0], this.posY - 2560, 100);
             }
@@ -129,15 +134,18 @@ final class Hero extends Sprite {
         if (this.dx != 0) {
             this.setFacing(this.dx < 0);
         }
-        boolean attacking = this.anim >= 6 && this.anim <= 9 && !this.isAnimFinished();
-        if (!attacking) {
-            this.setPosition(this.dx != 0 || this.level != 0 ? 2 : 0, -1);
+        boolean moving = this.dx != 0 || this.level != 0;
+        // his own walk and strike end in the idle pose; an animation that a script set stays
+        // until he walks
+        if (this.anim >= 6 && this.anim <= 9 ? this.isAnimFinished() : moving || this.walking && this.anim == 2) {
+            this.setPosition(moving ? 2 : 0, -1);
         }
+        this.walking = moving;
         this.updateOffset();
     }
 
     void transformCorners(int id) {
-        this.setPosition(id, -1);
+        this.setPosition(id, 1);
     }
 
     void update2() {

@@ -37,11 +37,13 @@ final class Screen {
         for (int r = Math.max(0, oy / TILE); r < rows && r * TILE - oy < 320; r++) {
             for (int c = Math.max(0, ox / TILE); c < cols && c * TILE - ox < 240; c++) {
                 int code = tiles[r * cols + c];
+                // the map mirrors with the actors
+                int x = Game.mirrorMode ? 240 - TILE - (c * TILE - ox) : c * TILE - ox;
                 g.setColor(isFloor(code) ? ((r + c & 1) == 0 ? 0x3C6E3C : 0x377037) : code == 6 ? 0x707070 : 0x5A4632);
-                g.fillRect(c * TILE - ox, r * TILE - oy, TILE, TILE);
+                g.fillRect(x, r * TILE - oy, TILE, TILE);
                 if (!isFloor(code)) {
                     g.setColor(0x404040);
-                    g.drawRect(c * TILE - ox, r * TILE - oy, TILE - 1, TILE - 1);
+                    g.drawRect(x, r * TILE - oy, TILE - 1, TILE - 1);
                 }
             }
         }

@@ -1644,8 +1644,8 @@ final class ScriptPlayer
 
 			case 111:
 			{
-				int x = Game.cursorPos[0] + 30720;
-				int y = Game.cursorPos[1] + 40960;
+				int x = Game.inityx + 30720;
+				int y = Game.inityy + 40960;
 				Sprite player;
 				if ((player = Sprite.player).attackTarget != null && player.linked != null)
 				{
@@ -1859,8 +1859,8 @@ final class ScriptPlayer
 
 			case 124:
 			{
-				int k5 = Game.cursorPos[0] + 30720;
-				int l5 = Game.cursorPos[1] + 40960;
+				int k5 = Game.inityx + 30720;
+				int l5 = Game.inityy + 40960;
 				if (Sprite.player.attackTarget != null && Sprite.player.attackTarget.hasFlag(32) && Sprite.player.linked != null)
 				{
 					((Sprite) Sprite.player.attackTarget).posX = k5;

@@ -157,13 +157,26 @@ class Sprite {
         boss = null;
         mainBoss = null;
         images = null;
-        // the level's back layer and alternate figure: plain sprites that commands 2/6 and 1/22 animate
-        backLayer = new Sprite();
+        // the level's back layer, a band over the top of the view, and the alternate figure in the
+        // corner: plain sprites on the screen that commands 2/6 and 1/22 animate
+        backLayer = onScreen(120, 40, 240, 40);
         specialActor = null;
-        altSprite = new Sprite();
+        altSprite = onScreen(216, 300, 24, 32);
         focusActor = null;
         focusActor2 = null;
         freezeAll = false;
+    }
+
+    /** A sprite of sheet 7 that stands on the screen, its feet at (x, y), outside the unit list. */
+    private static Sprite onScreen(int x, int y, int w, int h) {
+        Sprite s = new Sprite();
+        s.font = Game.fonts[7];
+        s.flags = SCREEN_SPACE;
+        s.posX = x << 8;
+        s.posY = y << 8;
+        s.width = w;
+        s.height = h;
+        return s;
     }
 
     static void resetAll() {
@@ -677,8 +690,6 @@ class Sprite {
     /** A unit of the game's own, e.g. the power meter of op 111. */
     static Sprite createUnit(int x, int y, int kind, int id, int a, int w, int h) {
         Sprite s = make(Game.fonts[4], kind, x, y, a, -1);
-        // op 111 places it on the screen
-        s.flags |= SCREEN_SPACE;
         s.zOrder = 2;
         s.frameTick = id;
         s.width = w / 10;
@@ -751,7 +762,9 @@ class Sprite {
             this.attackTarget.height = 20;
             // prompts show over the actors
             this.attackTarget.zOrder = 2;
-            this.attackTarget.flags = Game.isCutscene() ? SCREEN_SPACE | FACES_RIGHT : FACES_RIGHT;
+            // in a cutscene op 101 puts a fresh prompt in the middle of the screen; the other ops
+            // give places in the world
+            this.attackTarget.flags = Game.isCutscene() && fresh ? SCREEN_SPACE | FACES_RIGHT : FACES_RIGHT;
         }
         Sprite f = this.attackTarget;
         f.posX = x;
@@ -793,6 +806,7 @@ class Sprite {
 
     void moveToward(int k, int x, int y) {
         this.followTarget(k, x, y, -1, true);
+        this.attackTarget.clearFlags(SCREEN_SPACE);
         this.pushFollower();
     }
 
@@ -935,11 +949,8 @@ class Sprite {
         if (this.hasFlag(256) && (System.currentTimeMillis() & 128) != 0) {
             alpha = 96;
         }
-        this.font.slotW[0] = w;
-        this.font.slotH[0] = h;
-        this.font.slotDx[0] = -w / 2;
-        this.font.slotDy[0] = -h;
-        this.font.drawFrame(g, 0, this.frame, x, y, alpha);
+        // a unit draws at its own size; the sheet's slots stay as they are
+        this.font.drawBox(g, this.font.color, this.frame, x - w / 2, y - h, w, h, alpha);
         // the facing: an eye on the side it looks to
         g.setColor(0x000000);
         g.fillRect(x + (this.hasFlag1() ? w / 2 - 5 : -w / 2 + 2), y - h + 4, 3, 3);

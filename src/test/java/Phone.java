@@ -33,6 +33,15 @@ final class Phone {
         }
     }
 
+    /** The screen as the game draws it now, pixel by pixel. */
+    static int[] shot() {
+        Image img = Image.createImage(240, 320);
+        Game.instance.paint(img.getGraphics());
+        int[] px = new int[240 * 320];
+        img.getRGB(px, 0, 240, 0, 0, 240, 320);
+        return px;
+    }
+
     /** Presses keys (bits as Game reads them) for the next frame; held ones stay down until up(). */
     static void press(int bits) {
         Game.press(bits);

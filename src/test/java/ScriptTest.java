@@ -22,7 +22,16 @@ public class ScriptTest {
         // op 102 (201, 202) at tick 42
         + "script 907\ntrack 010002000000010c7800900101000429000000002a0000002b000000002c000000000400\n"
         + "track 02000100030000000e16000001170000000018000000002063002201001100230100110000002401001100"
-        + "000000002511002617000000270800000000006a14006b000101780900776400020001650a0000002a000166c900ca000600\n";
+        + "000000002511002617000000270800000000006a14006b000101780900776400020001650a0000002a000166c900ca000600\n"
+        // 908: a camera track easing to (0, 0) until tick 100
+        + "script 908\ntrack 010001006400010b000000000400\n"
+        // 909: commands 2/26 and 2/35 on actor 50; 910: 1/22 and 2/6 (animation 3); 911: 2/33 on
+        // actor 50; 912: op 22 on the hero, animation 5 looped; 913: op 106, track 2 looped
+        + "script 909\ntrack 020001000100000002261a00320026230032000600\n"
+        + "script 910\ntrack 02000100010000000225160026060003000600\n"
+        + "script 911\ntrack 02000100010000000126210032000600\n"
+        + "script 912\ntrack 020001000100000001160500010600\n"
+        + "script 913\ntrack 0200010001000000016a02000600\n";
 
     private static int kindSeen;
     private static int promptY;
@@ -170,6 +179,85 @@ public class ScriptTest {
     }
 
     @Test
+    public void aReplacedCameraScriptHandsTheCameraBack() throws Exception {
+        setUp();
+        play(908);
+        Phone.frames(3);
+        assertEquals(1, Game.eventState);
+        play(902);
+        assertEquals(0, Game.eventState);
+        assertEquals(Game.hero.posY - (170 << 8), Game.inityy);
+        // 2/33 gives the view to actor 50
+        play(911);
+        Phone.frames(1);
+        assertEquals(Sprite.getActorById(50).posY - (170 << 8), Game.inityy);
+    }
+
+    @Test
+    public void listCLeavesTheHeroInTheLevel() throws Exception {
+        setUp();
+        play(909);
+        Phone.frames(2);
+        assertSame(Game.hero, Sprite.getActorById(1));
+        assertNotNull(Sprite.getActorById(50));
+    }
+
+    @Test
+    public void theBackLayerAndTheAlternateFigureAreDrawnOnceAnimated() throws Exception {
+        setUp();
+        int[] before = Phone.shot();
+        play(910);
+        Phone.frames(2);
+        int[] after = Phone.shot();
+        // the band at the top of the view and the figure in the corner, in the colour of sheet 7
+        for (int p : new int[] {30 * 240 + 120, 290 * 240 + 216}) {
+            assertFalse(isSheet7(before[p]));
+            assertTrue(isSheet7(after[p]));
+        }
+    }
+
+    @Test
+    public void anEffectLeavesThePanelItsSize() throws Exception {
+        setUp();
+        // command 1/20's effect on sheet 5, whose slot 0 is the text panel
+        Sprite.createSprite(100, 100, 56, 5, 0);
+        Phone.frames(1);
+        assertEquals(240, Game.fonts[5].slotW[0]);
+        assertEquals(76, Game.fonts[5].slotH[0]);
+    }
+
+    private static boolean isSheet7(int rgb) {
+        int d = (rgb & 0xFFFFFF) - Game.fonts[7].color;
+        return d >= 0 && d <= 0x242424 && d % 0x0C0C0C == 0;
+    }
+
+    @Test
+    public void aScriptsAnimationOnTheHeroHoldsWhileHeStands() throws Exception {
+        setUp();
+        play(912);
+        Phone.frames(10);
+        assertEquals(5, Game.hero.getAnim());
+        Phone.press(1 << Game.KEY_RIGHT);
+        Phone.frames(2);
+        assertEquals(2, Game.hero.getAnim());
+        Phone.up(1 << Game.KEY_RIGHT);
+        Phone.frames(2);
+        assertEquals(0, Game.hero.getAnim());
+    }
+
+    @Test
+    public void musicLoopsUntilTheOptionGoesOff() throws Exception {
+        setUp();
+        Game.firstOption = true;
+        play(913);
+        Phone.frames(2);
+        assertEquals(javax.microedition.media.Player.STARTED, Game.music.getState());
+        Game.chooseMenu(1);
+        assertFalse(Game.firstOption);
+        assertNull(Game.music);
+    }
+
+    @Test
     public void lateLinesRunOnlyTheirLateOps() throws Exception {
         setUp();
         Game.bonusMode = false;
@@ -226,8 +314,8 @@ public class ScriptTest {
     public void chargeHoldRelease() throws Exception {
         assertEquals(211, act(320, 580, Game.CONFIRM, 40, 150, true));
         assertEquals(192, kindSeen);
-        // in the cutscene the prompt stands on the screen, 50 pixels over its centre
-        assertEquals(110 << 8, promptY);
+        // the prompt stands in the middle of the view, 50 pixels over its centre
+        assertEquals(110, Game.worldToScreenY(promptY));
         assertEquals(212, act(320, 580, Game.CONFIRM, 40, 45, true));
     }
 

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /** Text boxes: the panel, the bubble and the journal page, as the loop runs and draws them. */
@@ -28,14 +27,6 @@ public class TextTest {
         Phone.up(keys);
     }
 
-    private static int[] shot() {
-        Image img = Image.createImage(240, 320);
-        Game.instance.paint(img.getGraphics());
-        int[] px = new int[240 * 320];
-        img.getRGB(px, 0, 240, 0, 0, 240, 320);
-        return px;
-    }
-
     // a placeholder frame is its slot's colour, lighter by 0x0C0C0C a frame
     private static void assertShade(int base, int rgb) {
         int d = (rgb & 0xFFFFFF) - base;
@@ -58,7 +49,7 @@ public class TextTest {
         assertTrue(Game.hero.busy);
         int tick = Game.script.tick_x;
         // the row's "#0" shows portrait 2 left of the text and the key prompt at the right
-        int[] px = shot();
+        int[] px = Phone.shot();
         assertShade(0xC08040, px[30 * 240 + 26]);
         assertShade(0xE0C040, px[63 * 240 + 220]);
         // row 100 is two pages of four lines, rows 101 to 103 one each
@@ -178,7 +169,7 @@ public class TextTest {
         assertFalse(hero.busy);
         Phone.frames(6);
         // grown: the box, and its tail down to the top of the actor
-        int[] px = shot();
+        int[] px = Phone.shot();
         int tip = Sprite.toScreenY(hero.bounds[1], true);
         assertEquals(0xFFFFFF, px[(tip - 4) * 240 + hero.cursorX + 2] & 0xFFFFFF);
         assertEquals(0xFFFFFF, px[(tip - 28) * 240 + hero.cursorX - 57] & 0xFFFFFF);
