@@ -17,12 +17,17 @@ final class Entity {
         this.y = y;
     }
 
-    /** Starts slot a from its first frame; l < 0 loops for ever, otherwise it plays l times. */
+    /**
+     * Plays slot a; l < 0 loops for ever, otherwise it plays l times. It starts from its first frame
+     * only when the slot or the loop count changes, so that a slot set every frame runs on.
+     */
     void setSlot(int a, int l) {
+        if (a != this.slot || l != this.loops) {
+            this.frame = 0;
+            this.time = 0;
+        }
         this.slot = a;
         this.loops = l;
-        this.frame = 0;
-        this.time = 0;
     }
 
     int getIndex() {
@@ -72,7 +77,8 @@ final class Entity {
     static void resetSlot(int i) {
         Entity e = Sprite.overlays[i];
         if (e != null) {
-            e.setSlot(e.slot, e.loops);
+            e.frame = 0;
+            e.time = 0;
         }
     }
 }

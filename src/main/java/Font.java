@@ -140,6 +140,10 @@ final class Font {
         if (first + n > layout[0]) {
             n = layout[0] - first;
         }
+        // a short page has no line there
+        if (n <= 0) {
+            return;
+        }
         int step = this.getLineHeight() + this.getSpacing();
         if ((anchor & Graphics.VCENTER) != 0) {
             y -= n * step / 2;

@@ -1231,6 +1231,8 @@ final class Game extends Canvas implements Runnable {
             }
             rootMenu.draw();
         }
+        // a text box leaves its clip behind
+        g.setClip(0, 0, 240, 320);
         if (hudMode == 0 && !interfaceHidden && !cinemaActive) {
             drawHud(g);
         }

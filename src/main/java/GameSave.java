@@ -393,14 +393,15 @@ public final class GameSave {
         stage = 0;
         stateSaved = false;
         stateValues = null;
+        fieldSnapshot = null;
         Game.timer = 0;
     }
 
     // restores the boss snapshot
     public static void restoreSnapshot() {
-        // Needs fieldSnapshot from a saveCheckpoint made during a boss fight; until then it is
-        // null.
-        if (!Game.isBossActive() || Sprite.boss == null) {
+        // fieldSnapshot comes from a saveCheckpoint made during a boss fight; a checkpoint taken
+        // before the boss came has none, and the boss stays fresh.
+        if (!Game.isBossActive() || Sprite.boss == null || fieldSnapshot == null) {
             return;
         }
         Sprite.boss.offsetY2 = fieldSnapshot[0];

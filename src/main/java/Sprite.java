@@ -506,8 +506,9 @@ class Sprite {
         return this.layer;
     }
 
+    /** Parts to draw at the next draw: 2 the mark of a speaker. */
     void drawPart(int p) {
-        this.part = p;
+        this.part |= p;
     }
 
     void selectAction() {
@@ -962,9 +963,11 @@ class Sprite {
             g.setColor(0x000000);
             g.drawRect(x - w / 2, y - h, w - 1, h - 1);
         }
-        if (this.part == 2) {
+        // a bubble marks its speaker each frame it draws, so the mark goes with the bubble
+        if ((this.part & 2) != 0) {
             g.setColor(0xFFFFFF);
             g.drawRect(x - w / 2 - 2, y - h - 2, w + 3, h + 3);
         }
+        this.part = 0;
     }
 }

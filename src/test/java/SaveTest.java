@@ -190,6 +190,25 @@ public class SaveTest {
         assertTrue(Game.hero.health < Hero.maxHealth);
     }
 
+    /** A checkpoint taken before the boss came: the boss comes fresh, and after a death again. */
+    @Test
+    public void checkpointBeforeTheBoss() throws Exception {
+        Phone.start();
+        Phone.level(1);
+        Game.checkpoint();
+        Sprite.spawnBoss(200, 200);
+        assertEquals(Sprite.boss.counters[10], Sprite.boss.counters[2]);
+        Game.hero.health = 0;
+        Phone.frames(1);
+        assertEquals(2, Game.lives);
+        for (int i = 0; i < 200 && Sprite.boss == null; i++) {
+            Phone.press(Game.CONFIRM);
+            Phone.frames(1);
+        }
+        // fresh, less the drain of its first frame
+        assertEquals(Sprite.boss.counters[10] - 5, Sprite.boss.counters[2]);
+    }
+
     @Test
     public void resetStateBits() throws Exception {
         Phone.start();

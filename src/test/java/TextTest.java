@@ -79,6 +79,11 @@ public class TextTest {
         assertEquals("Walk with the arrows or 2, 4, 6, 8. Strike with 5.", text.invoke(box));
         assertEquals(2, ChoiceMenu.cursorSlot.getIndex());
         assertEquals("Guide", hint.get(box));
+        // the speaking portrait runs its frames: a later frame is drawn lighter
+        Phone.frames(10);
+        int portrait = Phone.shot()[30 * 240 + 26];
+        Phone.frames(3);
+        assertNotEquals(portrait, Phone.shot()[30 * 240 + 26]);
         // no marker, or '#' without a digit: no portrait
         box = panel(40, 40, 0);
         assertEquals(-1, ChoiceMenu.cursorSlot.getIndex());
@@ -158,6 +163,24 @@ public class TextTest {
     }
 
     @Test
+    public void aShortPageDrawsAndClosesAndTheClipComesBack() throws Exception {
+        Phone.start();
+        Phone.level(0);
+        Game.strings[41] = "The end.";
+        Game.rootMenu = new ChoiceMenu();
+        Game.rootMenu.start(null, Game.fonts[1], 41, 41, 0, 1);
+        // the reveal runs on past the one line, up to the page's 20
+        Phone.frames(170);
+        Phone.shot();
+        assertEquals(240, Game.graphics.getClipX() + Game.graphics.getClipWidth());
+        tap(Game.CONFIRM);
+        Phone.frames(2);
+        tap(Game.CONFIRM);
+        assertNull(Game.rootMenu);
+        Game.strings[41] = null;
+    }
+
+    @Test
     public void bubbleGrowsTurnsPagesOnItsTimerAndShrinksAway() throws Exception {
         Phone.start();
         Phone.level(0);
@@ -179,8 +202,15 @@ public class TextTest {
         assertEquals(2, get(box, "rowOffset"));
         Phone.frames(12);
         assertTrue(box.isReady());
+        // the speaker is framed in white while the bubble marks him
+        px = Phone.shot();
+        assertEquals(0xFFFFFF, px[(tip - 2) * 240 + hero.cursorX] & 0xFFFFFF);
         Phone.frames(8);
         assertFalse(box.isReady());
+        // and no more once it has closed
+        Phone.frames(1);
+        px = Phone.shot();
+        assertNotEquals(0xFFFFFF, px[(tip - 2) * 240 + hero.cursorX] & 0xFFFFFF);
         // untimed, a bubble keeps 30 ticks a page
         box.start(hero, Game.fonts[1], 40, 40, 0, 0);
         assertFalse(box.isUntimed());
