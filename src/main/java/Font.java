@@ -147,8 +147,6 @@ final class Font {
         int step = this.getLineHeight() + this.getSpacing();
         if ((anchor & Graphics.VCENTER) != 0) {
             y -= n * step / 2;
-        } else if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= n * step;
         }
         int colour = this.colourAt(s, first > 0 ? layout[1 + 2 * first] : 0);
         for (int i = 0; i < n; i++) {
@@ -164,8 +162,6 @@ final class Font {
         int step = this.getLineHeight();
         if ((anchor & Graphics.VCENTER) != 0) {
             y -= step / 2;
-        } else if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= step;
         }
         this.drawLine(g, s, 0, s.length(), x, y, anchor, PALETTES[this.style & 1][0]);
     }

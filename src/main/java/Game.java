@@ -36,7 +36,6 @@ final class Game extends Canvas implements Runnable {
     static Game instance;
     private static final java.util.Random RANDOM = new java.util.Random();
     static boolean running;
-    private MIDlet midlet;
     private Display display;
     private long lastFrame;
 
@@ -121,7 +120,6 @@ final class Game extends Canvas implements Runnable {
     static int menuLine = -1;
 
     Game(MIDlet m, Display d) {
-        this.midlet = m;
         this.display = d;
         instance = this;
         this.setFullScreenMode(true);
@@ -384,7 +382,6 @@ final class Game extends Canvas implements Runnable {
         refreshView();
         if (timerActive) {
             timer -= frameDelta;
-            timerTicks++;
             if (timer <= 0) {
                 timer = 0;
                 timerActive = false;
@@ -392,9 +389,6 @@ final class Game extends Canvas implements Runnable {
                     hero.health = 0;
                 }
             }
-        }
-        if (skillTimer > 0) {
-            skillTimer -= frameDelta;
         }
         curtain = Sprite.clamp(curtain + curtainStep, 0, 255);
         if (statusTime > 0) {
@@ -431,11 +425,16 @@ final class Game extends Canvas implements Runnable {
         spawnPlayer();
         timer = 0;
         timerActive = false;
+        startTimerAndScript();
+    }
+
+    /** The level's timer and its first script, from their start. */
+    private static void startTimerAndScript() {
         if (hasLevelTimer()) {
             timer = levelTime * 1000;
             timerActive = true;
         }
-        if (firstScript > 0 && ScriptPlayer.findIndex(firstScript) >= 0) {
+        if (ScriptPlayer.findIndex(firstScript) >= 0) {
             script = new ScriptPlayer();
             script.startScript(ScriptPlayer.findIndex(firstScript));
             script.play();
@@ -514,16 +513,7 @@ final class Game extends Canvas implements Runnable {
     /** A plain actor: id, place, type, sheet and the script it runs on its own. */
     private static void loadActor(short[] rec) {
         Sprite s = new Sprite();
-        s.frameTick = rec[1];
-        s.posX = rec[2] << 8;
-        s.posY = rec[3] << 8;
-        s.type = rec[4];
-        s.kind = rec[8];
-        s.font = fonts[rec[7] & 7];
-        s.width = rec[9] > 0 ? rec[9] : 16;
-        s.height = rec[10] > 0 ? rec[10] : 24;
-        s.setPosition(0, -1);
-        s.resetCounters();
+        s.loadFromData(rec[7], rec);
         if (rec[6] > 0 && ScriptPlayer.findIndex(rec[6]) >= 0) {
             s.action = new ScriptPlayer();
             s.action.startScript(ScriptPlayer.findIndex(rec[6]), null);
@@ -624,14 +614,8 @@ final class Game extends Canvas implements Runnable {
             GameSave.restoreCheckpoint();
             // an arena comes back from its start, so its timer and its script run again and the
             // script brings the boss
-            if (isArenaMode() && hasLevelTimer()) {
-                timer = levelTime * 1000;
-                timerActive = true;
-            }
-            if (isArenaMode() && ScriptPlayer.findIndex(firstScript) >= 0) {
-                script = new ScriptPlayer();
-                script.startScript(ScriptPlayer.findIndex(firstScript));
-                script.play();
+            if (isArenaMode()) {
+                startTimerAndScript();
             }
         } else {
             startLevel(false);
@@ -917,12 +901,6 @@ final class Game extends Canvas implements Runnable {
     static int bitOf(int keyCode, int action) {
         if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             return 1 << (keyCode - KEY_NUM0);
-        }
-        if (keyCode == KEY_STAR) {
-            return 1 << 10;
-        }
-        if (keyCode == KEY_POUND) {
-            return 1 << 11;
         }
         if (keyCode == -6) {
             return 1 << KEY_SOFT1;

@@ -1,11 +1,18 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Runs the game in MicroEmulator's headless phone, as the README's start command does, then stops
- * its loop so that a test plays frames one by one.
+ * Runs the game in MicroEmulator's headless phone, as the README's start command does; start()
+ * then stops its loop so that a test plays frames one by one.
  */
 final class Phone {
     static void start() throws Exception {
+        boot();
+        Game.shutdown();
+        Thread.sleep(120);
+    }
+
+    /** Starts the phone with the game, once a test class (each runs in a JVM of its own). */
+    static void boot() throws Exception {
         if (Game.instance == null) {
             Thread t = new Thread() {
                 public void run() {
@@ -19,8 +26,6 @@ final class Phone {
                 Thread.sleep(50);
             }
         }
-        Game.shutdown();
-        Thread.sleep(120);
     }
 
     /** Plays n frames of 40 ms, drawing each. */

@@ -19,9 +19,9 @@ public class SaveTest {
         GameSave.loadSlot();
     }
 
-    /** The menu flips both options, the top pad leads to level 1; the store keeps them. */
+    /** The menu flips the music option alone; the store keeps it for the next start. */
     @Test
-    public void optionsAndLevelSurviveReopen() throws Exception {
+    public void anOptionSurvivesReopen() throws Exception {
         Phone.start();
         clearStore();
         Game.firstOption = false;
@@ -31,42 +31,49 @@ public class SaveTest {
         assertEquals(0, Game.menuLine);
         key(1 << Game.KEY_DOWN);
         key(Game.CONFIRM);
-        key(1 << Game.KEY_DOWN);
-        key(Game.CONFIRM);
         key(1 << Game.KEY_SOFT2);
         assertEquals(-1, Game.menuLine);
+        byte[] r = Game.readRecord("MC4M");
+        assertEquals(1, r[2]);
+        assertEquals(0, r[3]);
+        // as at the next start of the game
+        Game.firstOption = false;
+        GameSave.loadFlags();
+        assertTrue(Game.firstOption);
+        assertFalse(Game.secondOption);
+        clearStore();
+    }
+
+    /** The top pad leads to level 1, which the store keeps; a new game clears it, not the options. */
+    @Test
+    public void progressSurvivesReopenUntilANewGame() throws Exception {
+        Phone.start();
+        clearStore();
+        Phone.level(0);
         // the hero steps on the pad at the top (script 300: the next level)
         Game.hero.posX = 220 << 8;
         Game.hero.posY = 30 << 8;
         Phone.frames(3);
         assertEquals(1, Game.currentLevel);
         assertTrue(Game.isArenaMode());
-
         RecordStore rs = RecordStore.openRecordStore("MC4M", false);
         byte[] r = rs.getRecord(1);
         rs.closeRecordStore();
         assertEquals(12, r.length);
-        assertEquals(1, r[2]);
-        assertEquals(1, r[3]);
         assertEquals(1, r[5]);
         assertEquals(1, r[8]);
-        // as at the next start of the game
-        Game.firstOption = false;
-        Game.secondOption = false;
         Game.currentLevel = 0;
-        GameSave.loadFlags();
         GameSave.loadSlot();
-        assertTrue(Game.firstOption && Game.secondOption);
         assertEquals(1, Game.currentLevel);
-
         // new game: level 0 and a cleared slot, the options stay
+        Game.secondOption = true;
+        GameSave.saveFlags();
         Game.menuLine = 3;
         key(Game.CONFIRM);
         assertEquals(0, Game.currentLevel);
         r = Game.readRecord("MC4M");
         assertEquals(0, r[5] | r[8]);
-        assertEquals(1, r[2] & r[3]);
-        // quiet for the other tests
+        assertEquals(1, r[3]);
         clearStore();
     }
 

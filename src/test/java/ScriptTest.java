@@ -296,6 +296,8 @@ public class ScriptTest {
     @Test
     public void keyInACutscene() throws Exception {
         assertEquals(211, act(220, 460, 1 << Game.KEY_DOWN, 45, 45, false));
+        // in a cutscene a hit shows no prompt of its own (213 + 2): the kind-2 prompt stays
+        assertEquals(13, kindSeen);
         assertEquals(212, act(220, 460, 1 << Game.KEY_UP, 45, 45, false));
         assertFalse(Game.cinemaActive);
         assertNull(Game.hero.attackTarget);

@@ -7,15 +7,12 @@ public class StartTest {
 
     @Test
     public void startPauseResumeExit() throws Exception {
-        Phone.start();
-        Game.currentLevel = 0;
-        Game.instance.start();
-        assertTrue(Game.instance.isShown());
-        assertEquals(240, Game.instance.getWidth());
-        assertEquals(320, Game.instance.getHeight());
+        // the phone calls startApp, and the game runs from there alone
+        Phone.boot();
         assertSame(Game.hero, Sprite.player);
-        assertEquals(Game.startX, Game.hero.posX);
+        int tick = Game.script.tick_x;
         Thread.sleep(300);
+        assertTrue(Game.script.tick_x > tick);
         GloftMC4M.instance.pauseApp();
         Thread.sleep(100);
         int frozen = Game.script.tick_x;

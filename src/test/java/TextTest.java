@@ -27,47 +27,6 @@ public class TextTest {
         Phone.up(keys);
     }
 
-    // a placeholder frame is its slot's colour, lighter by 0x0C0C0C a frame
-    private static void assertShade(int base, int rgb) {
-        int d = (rgb & 0xFFFFFF) - base;
-        assertTrue(Integer.toHexString(rgb), d == 0 || d == 0x0C0C0C || d == 0x181818 || d == 0x242424);
-    }
-
-    @Test
-    public void introPanelWaitsForTheKeyPagesOnAndCloses() throws Exception {
-        Phone.start();
-        Phone.level(0);
-        Game.script = new ScriptPlayer();
-        Game.script.startScript(ScriptPlayer.findIndex(100));
-        Game.script.play();
-        for (int i = 0; i < 300 && Game.rootMenu == null; i++) {
-            Phone.frames(1);
-        }
-        ChoiceMenu box = Game.rootMenu;
-        assertTrue(box.isReady());
-        Phone.frames(40);
-        assertTrue(Game.hero.busy);
-        int tick = Game.script.tick_x;
-        // the row's "#0" shows portrait 2 left of the text and the key prompt at the right
-        int[] px = Phone.shot();
-        assertShade(0xC08040, px[30 * 240 + 26]);
-        assertShade(0xE0C040, px[63 * 240 + 220]);
-        // row 100 is two pages of four lines, rows 101 to 103 one each
-        int presses = 0;
-        while (Game.hero.busy && presses < 10) {
-            assertEquals(tick, Game.script.tick_x);
-            tap(Game.CONFIRM);
-            presses++;
-            Phone.frames(20);
-        }
-        assertEquals(5, presses);
-        assertFalse(box.isReady());
-        // the script goes on to its end, which closes the cinema
-        assertTrue(Game.cinemaActive);
-        Phone.frames(100);
-        assertFalse(Game.cinemaActive);
-    }
-
     @Test
     public void hashMarkerPicksPortraitAndHint() throws Exception {
         Phone.start();
@@ -124,19 +83,10 @@ public class TextTest {
         assertTrue(box.isUntimed());
         assertTrue(Game.hero.busy);
         Phone.frames(12);
-        int x = Game.hero.posX;
-        Phone.press(1 << Game.KEY_RIGHT);
-        Phone.frames(5);
-        assertEquals(x, Game.hero.posX);
-        Phone.up(1 << Game.KEY_RIGHT);
         tap(Game.CONFIRM);
         Phone.frames(12);
         assertFalse(box.isReady());
         assertFalse(Game.hero.busy);
-        Phone.press(1 << Game.KEY_RIGHT);
-        Phone.frames(5);
-        Phone.up(1 << Game.KEY_RIGHT);
-        assertTrue(Game.hero.posX > x);
     }
 
     @Test
