@@ -1176,7 +1176,7 @@ final class Game extends Canvas implements Runnable {
             order[j + 1] = s;
         }
         // the back layer once a script has animated it, behind the units
-        if (Sprite.backLayer.anim >= 0) {
+        if (Sprite.backLayer != null && Sprite.backLayer.anim >= 0) {
             Sprite.backLayer.update3();
         }
         for (int i = 0; i < order.length; i++) {
