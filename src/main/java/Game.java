@@ -87,6 +87,7 @@ final class Game extends Canvas implements Runnable {
     static boolean mirrorMode;
     static boolean firstOption;
     static boolean secondOption;
+    // the music playing, until stopMusic
     static Player music;
 
     // time
@@ -574,9 +575,8 @@ final class Game extends Canvas implements Runnable {
         refreshView();
     }
 
-    /** The view follows the hero within the map. */
+    /** The view follows the actor that command 2/33 names, else the hero, within the map. */
     static void refreshView() {
-        // the actor that command 2/33 names, else the hero
         Sprite followed = cameraTarget != 0 ? Sprite.getActorById(cameraTarget) : null;
         if (followed == null) {
             followed = hero;
@@ -834,7 +834,7 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    // ---- sound: tones through MMAPI, music behind the first option, effects the second ----
+    // ---- sound through MMAPI: music behind the first option, effect tones behind the second ----
 
     /**
      * Music track i: a tone sequence of four notes up from note 48 + i, looped when asked, until
