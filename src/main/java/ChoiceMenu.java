@@ -66,7 +66,7 @@ final class ChoiceMenu {
                 Game.graphics.setClip(fadeX, scrollY, windowWidth, lineh);
             }
 
-            Game.graphics.setClip(clipX - 2, clipY, clipWidth, clipHeight);
+            Game.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         } else {
             this.textFont.drawPage(Game.graphics, new StringBuffer().append(this.fontPrefix).append(this.currentText()).toString(), this.lineWidths, x, y, this.scrollPos, lines, 20);
         }
@@ -183,6 +183,7 @@ final class ChoiceMenu {
             return text.trim();
         } else {
             cursorSlot.select(-1);
+            this.hint = null;
             return text.trim();
         }
     }
@@ -495,9 +496,9 @@ final class ChoiceMenu {
                                 menu.cursorActive = false;
                                 Game.rootMenu.cursorActive = true;
                                 // the character at index 1 of the next row is compared with the
-                                // root's current text; on a mismatch the root slides out and back
+                                // root's current row; on a mismatch the root slides out and back
                                 // in at that row, otherwise it switches rows in place
-                                if(Game.getString(menu.firstRow).charAt(1) != Game.rootMenu.currentText().charAt(1)) {
+                                if(Game.getString(menu.firstRow).charAt(1) != Game.getString(Game.rootMenu.currentRow).charAt(1)) {
                                     Game.rootMenu.scheduleClose(menu.firstRow);
                                     return;
                                 }

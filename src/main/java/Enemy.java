@@ -193,10 +193,10 @@ final class Enemy extends Sprite {
                                     // least 10240.
                                     if (Game.absValue(enemy.posY - Game.hero.posY) >= 10240) {
                                         if (enemy.posY < Game.hero.posY) {
-                                            enemy.posY = Game.hero.posY + 10240;
+                                            enemy.posY = Game.hero.posY - 10240;
                                         }
                                         else {
-                                            enemy.posY = Game.hero.posY - 10240;
+                                            enemy.posY = Game.hero.posY + 10240;
                                         }
                                     }
                                     enemy.dx = 0;
@@ -609,9 +609,10 @@ final class Enemy extends Sprite {
     }
 
     /**
-     * Clears path and velocity in both modes. Passing false also restarts the attack timer, ends
-     * any pause and returns to state 0. The enemy stays idle only when stats[12] is 0 and the
-     * shared alerted flag is set.
+     * Clears path and velocity in both modes. Passing false with no script running also restarts
+     * the attack timer, ends any pause and returns to state 0, so a running script keeps its
+     * timers and state. The enemy stays idle only when stats[12] is 0 and the shared alerted flag
+     * is set.
      */
     private void enterCameraZone(final boolean isAction) {
         this.currentSound = null;
@@ -628,7 +629,7 @@ final class Enemy extends Sprite {
                 Enemy.alerted = false;
             }
         }
-        else if (!isAction) {
+        else if (!isAction && this.action == null) {
             this.counters[3] = (short)difficultyTable[this.stats[13]][1];
             this.counters[4] = 0;
             if (this.checkCollisionWithPlayer() && Enemy.alerted) {

@@ -947,7 +947,9 @@ final class ScriptPlayer
 				return;
 
 			case 5: // '\005'
-				if((lf = Sprite.getActorById(arg1)).type == 45)
+				if((lf = Sprite.getActorById(arg1)) == null)
+					break;
+				if(lf.type == 45)
 				{
 					Sprite.player.pairedUnit = lf;
 					return;

@@ -81,6 +81,14 @@ public class EnemyTest {
         Phone.frames(2);
         Phone.up(1 << Game.KEY_RIGHT);
         assertEquals(768, hunter.dx);
+        // out of sight and far above, it is set beside the hero, still on its side above him
+        hunter = hunterBehindWall();
+        Game.hero.posX = 100 << 8;
+        Game.hero.posY = 600 << 8;
+        hunter.posX = 400 << 8;
+        hunter.posY = 100 << 8;
+        Phone.frames(1);
+        assertEquals((600 << 8) - 10240, hunter.posY);
     }
 
     @Test
@@ -163,6 +171,25 @@ public class EnemyTest {
         assertFalse(Game.isBossActive());
         // the level's timer no longer runs against the hero
         assertFalse(Game.timerActive);
+    }
+
+    @Test
+    public void anAttackInAScriptRunsOutAndHaltsItForThePause() throws Exception {
+        Phone.start();
+        Phone.level(0);
+        Sprite.getActorById(60).release();
+        Enemy guard = (Enemy) Sprite.getActorById(61);
+        guard.action = new ScriptPlayer();
+        guard.action.startScript(ScriptPlayer.findIndex(20), null);
+        guard.action.play();
+        Phone.frames(2);
+        // the script's strike has 5 ticks of its attack time left
+        guard.playAnim(7);
+        guard.counters[3] = 5;
+        Phone.frames(6);
+        assertTrue(guard.action.paused);
+        assertEquals(56, guard.getAnim());
+        assertTrue(guard.counters[4] > 0);
     }
 
     @Test

@@ -31,7 +31,9 @@ public class ScriptTest {
         + "script 910\ntrack 02000100010000000225160026060003000600\n"
         + "script 911\ntrack 02000100010000000126210032000600\n"
         + "script 912\ntrack 020001000100000001160500010600\n"
-        + "script 913\ntrack 0200010001000000016a02000600\n";
+        + "script 913\ntrack 0200010001000000016a02000600\n"
+        // 914: command 2/5 on actor 77, which is not in the level, then the end at tick 3
+        + "script 914\ntrack 0200010002000000012605004d000300000600\n";
 
     private static int kindSeen;
     private static int promptY;
@@ -200,6 +202,10 @@ public class ScriptTest {
         Phone.frames(2);
         assertSame(Game.hero, Sprite.getActorById(1));
         assertNotNull(Sprite.getActorById(50));
+        // a command on an actor that is not there is passed over, and the script runs to its end
+        play(914);
+        Phone.frames(6);
+        assertTrue(Game.script.isFinished());
     }
 
     @Test

@@ -52,6 +52,15 @@ public class TextTest {
         assertEquals(-1, ChoiceMenu.cursorSlot.getIndex());
         assertNull(hint.get(box));
         Game.strings[41] = null;
+        // a row without a marker after one with it drops the hint
+        Game.strings[104] = "Done.";
+        box = panel(103, 104, 0);
+        Phone.frames(12);
+        tap(Game.CONFIRM);
+        Phone.frames(2);
+        assertEquals(104, get(box, "currentRow"));
+        assertNull(hint.get(box));
+        Game.strings[104] = null;
     }
 
     @Test
@@ -119,6 +128,11 @@ public class TextTest {
         Game.strings[41] = "The end.";
         Game.rootMenu = new ChoiceMenu();
         Game.rootMenu.start(null, Game.fonts[1], 41, 41, 0, 1);
+        // while the line is revealed, the page gives back the clip it found
+        Phone.frames(2);
+        Game.graphics.setClip(10, 0, 200, 320);
+        Game.rootMenu.draw();
+        assertEquals(10, Game.graphics.getClipX());
         // the reveal runs on past the one line, up to the page's 20
         Phone.frames(170);
         Phone.shot();
