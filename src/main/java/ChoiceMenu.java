@@ -22,8 +22,8 @@ final class ChoiceMenu {
     private int lastRow;
     private int firstRow;
     private int currentRow;
-    private short[] lineWidths; //Font.layoutText(...)返回值，布局数据
-    private short[] pageLines; //Font.layoutText(...)返回值，布局数据
+    private short[] lineWidths; // layout data from Font.layoutText
+    private short[] pageLines; // layout data from Font.layoutText
     private boolean ready;
     private boolean cursorActive = true;
     private boolean pendingClose = false;

@@ -41,7 +41,7 @@ final class Enemy extends Sprite {
         // counters[10] is the maximum health and the divisor of the health bar. Refilling it from
         // the table whenever it is not positive keeps it at 400 rather than 0.
         if (enemy.counters[10] <= 0) {
-            enemy.counters[10] = (short)difficultyTable[enemy.stats[13]][0];
+            enemy.counters[10] = difficultyTable[enemy.stats[13]][0];
         }
         if (!Game.isBossActive()) {
             if (enemy.cooldown4 > 0) {
@@ -598,14 +598,7 @@ final class Enemy extends Sprite {
      * this flag check.
      */
     private boolean checkCollisionWithPlayer() {
-        boolean collides2 = true;
-        if (this.stats[12] == 0) {
-            collides2 = true;
-        }
-        else {
-            collides2 = false;
-        }
-        return collides2;
+        return this.stats[12] == 0;
     }
 
     /**
@@ -630,7 +623,7 @@ final class Enemy extends Sprite {
             }
         }
         else if (!isAction && this.action == null) {
-            this.counters[3] = (short)difficultyTable[this.stats[13]][1];
+            this.counters[3] = difficultyTable[this.stats[13]][1];
             this.counters[4] = 0;
             if (this.checkCollisionWithPlayer() && Enemy.alerted) {
                 this.idle = true;
@@ -880,8 +873,8 @@ final class Enemy extends Sprite {
                 if (this.action != null) {
                     this.action.paused = true;
                 }
-                this.counters[3] = (short)difficultyTable[this.stats[13]][1];
-                this.counters[4] = (short)difficultyTable[this.stats[13]][2];
+                this.counters[3] = difficultyTable[this.stats[13]][1];
+                this.counters[4] = difficultyTable[this.stats[13]][2];
             }
         }
     }

@@ -109,7 +109,7 @@ public final class GameSave {
                 // With no boss present, the snapshot keeps the values of the previous save.
                 if (Sprite.boss != null) {
                     fieldSnapshot[0] = Sprite.boss.offsetY2;
-                    fieldSnapshot[1] = ((Sprite)Sprite.boss).state;
+                    fieldSnapshot[1] = Sprite.boss.state;
                     fieldSnapshot[2] = Sprite.boss.stats[11];
                     fieldSnapshot[3] = Sprite.boss.counters[2];
                 }
@@ -162,12 +162,12 @@ public final class GameSave {
             stateValues[1] = Game.inityy;
             stateValues[2] = Game.cameraLimit;
             stateValues[3] = Sprite.player.dx;
-            stateValues[4] = ((Sprite)Sprite.player).level;
-            stateValues[5] = ((Sprite)Sprite.player).ammo3;
-            stateValues[6] = ((Sprite)Sprite.player).posX;
+            stateValues[4] = Sprite.player.level;
+            stateValues[5] = Sprite.player.ammo3;
+            stateValues[6] = Sprite.player.posX;
             stateValues[7] = Sprite.player.posY;
             stateValues[8] = Sprite.player.offsetY2;
-            stateValues[15] = ((Sprite)Sprite.player).health;
+            stateValues[15] = Sprite.player.health;
             stateValues[16] = Sprite.player.getAnim();
             stateValues[17] = Sprite.player.flags;
             stateValues[18] = stage;
@@ -233,7 +233,7 @@ public final class GameSave {
             Game.spawnPlayer();
             if (stateValues != null) {
                 Game.cameraLimit = stateValues[2];
-                ((Sprite)Game.hero).posX = Game.toFixed(120);
+                Game.hero.posX = Game.toFixed(120);
                 Game.hero.posY = stateValues[7];
                 // The depth is written again after spawnPlayer so the hero keeps the saved value.
                 Game.hero.offsetY2 = stateValues[8];
@@ -243,7 +243,7 @@ public final class GameSave {
                 } else {
                     Hero.maxHealth = 3000;
                 }
-                ((Sprite)Game.hero).health = Hero.maxHealth;
+                Game.hero.health = Hero.maxHealth;
                 Game.hero.flags = stateValues[17];
                 if (Game.isReversed()) {
                     Game.hero.setMode2(10);
@@ -255,7 +255,7 @@ public final class GameSave {
                 // Speed is four units in fixed point, negated when reversed. The base speed and
                 // the hero's ammo3 take the same value.
                 Game.baseSpeed = (Game.speed = Game.isReversed() ? -Game.toFixed(4) : Game.toFixed(4));
-                ((Sprite)Game.hero).ammo3 = Game.speed;
+                Game.hero.ammo3 = Game.speed;
             }
             Game.refreshView();
             restoreCount++;
@@ -306,9 +306,9 @@ public final class GameSave {
             Game.inityy = stateValues[1];
             Game.cameraLimit = stateValues[2];
             Sprite.player.dx = stateValues[3];
-            ((Sprite)Sprite.player).level = stateValues[4];
-            ((Sprite)Sprite.player).ammo3 = stateValues[5];
-            ((Sprite)Sprite.player).posX = stateValues[6];
+            Sprite.player.level = stateValues[4];
+            Sprite.player.ammo3 = stateValues[5];
+            Sprite.player.posX = stateValues[6];
             Sprite.player.posY = stateValues[7];
             Sprite.player.offsetY2 = stateValues[8];
             Sprite twinPlayer;
@@ -320,7 +320,7 @@ public final class GameSave {
                 twinPlayer.posY = stateValues[13];
                 twinPlayer.offsetY2 = stateValues[14];
             }
-            ((Sprite)Sprite.player).health = Hero.maxHealth;
+            Sprite.player.health = Hero.maxHealth;
             Sprite.player.setPosition(stateValues[16], 1);
             Hero.hasKey = false;
             stage = stateValues[18];
@@ -405,7 +405,7 @@ public final class GameSave {
             return;
         }
         Sprite.boss.offsetY2 = fieldSnapshot[0];
-        ((Sprite)Sprite.boss).state = fieldSnapshot[1];
+        Sprite.boss.state = fieldSnapshot[1];
         Sprite.boss.counters[2] = fieldSnapshot[3];
         // stats holds shorts, so the saved int is narrowed back.
         Sprite.boss.stats[11] = (short) fieldSnapshot[2];

@@ -13,8 +13,8 @@ public final class GloftMC4M extends MIDlet {
 		// startApp runs again after every pause, so the Game is built and started only once; later
 		// calls just resume it.
 		if (game == null) {
-            Game g = (game = new Game(this, Display.getDisplay(this)));
-            g.start();
+            game = new Game(this, Display.getDisplay(this));
+            game.start();
 		}
 		game.showNotify();
 	}

@@ -6,7 +6,6 @@
  */
 final class ScriptPlayer
 {
-	// Script engine
 	public int scriptId_; // index of running script, -1 = idle
 	public int[] trackPos; // per-track read positions
 	private Sprite target_; // explicit target actor (null = use the track's actor)
@@ -19,7 +18,7 @@ final class ScriptPlayer
 	public boolean waitForKey; // if true, a key or confirm press sets waitInput
 	private int pendingScript_; // queued script index to chain next, -1 = none
 
-	// 动作
+	// the timed action
 	private int actionType; // interactive action kind, -1 = none
 	private int action_start; // tick at which the action began
 	private boolean succeeded; // the action input was hit
@@ -95,7 +94,7 @@ final class ScriptPlayer
 		this.waitForKey = false;
 		this.waitInput = false;
 		this.tick_x = -2;
-		if ((((Sprite) Game.hero).state == 9 || ((Sprite) Game.hero).state == 37) && Game.script == this)
+		if ((Game.hero.state == 9 || Game.hero.state == 37) && Game.script == this)
 			Game.hero.moveStep();
 		Sprite u = Sprite.player.selected2;
 		// Set only after a camera track has run, and used to hand the event state back.
@@ -182,7 +181,7 @@ final class ScriptPlayer
 			}
 			// Outside cutscenes a dead hero ends the script. A looping script restarts in stop()
 			// instead of ending.
-			if (!Game.isCutscene() && Game.hero != null && ((Sprite) Game.hero).health <= 0)
+			if (!Game.isCutscene() && Game.hero != null && Game.hero.health <= 0)
 			{
 				Game.setScene(15);
 				this.stop();
@@ -319,8 +318,7 @@ final class ScriptPlayer
 
 					case 2: // actor track
 					{
-						short uid;
-						Sprite found = Sprite.getActorById(uid = Game.readShort(instr, 2));
+						Sprite found = Sprite.getActorById(Game.readShort(instr, 2));
 						// An explicit target only stands in for a type 10 actor.
 						if (this.target_ != null && found != null && found.type == 10)
 							actor = this.target_;
@@ -329,8 +327,6 @@ final class ScriptPlayer
 						// The low two state bits are cleared on the first tick only.
 						if (tick == 0 && actor != null)
 							actor.stateFlags &= ~3;
-						if (actor == null)
-							new StringBuffer().append("unknow uid=").append(uid).append(" in CTRACK OBJ LAYER");
 						break;
 					}
 
@@ -344,8 +340,6 @@ final class ScriptPlayer
 							actor = this.target_;
 						else
 							actor = Sprite.getActorById(uid);
-						if (actor == null)
-							new StringBuffer().append("unknow uid=").append(uid).append(" in SI");
 						break;
 					}
 					}
@@ -824,7 +818,7 @@ final class ScriptPlayer
 				break;
 
 			case 25: // '\031'
-				if (Sprite.specialActor != null && ((Sprite) Sprite.specialActor).type == 108)
+				if (Sprite.specialActor != null && Sprite.specialActor.type == 108)
 				{
 					Sprite.specialActor.beginSpecial();
 					return;
@@ -832,7 +826,7 @@ final class ScriptPlayer
 				break;
 
 			case 26: // '\032'
-				if (Sprite.specialActor != null && ((Sprite) Sprite.specialActor).type == 108)
+				if (Sprite.specialActor != null && Sprite.specialActor.type == 108)
 				{
 					Sprite.specialActor.endSpecial();
 					return;
@@ -873,7 +867,7 @@ final class ScriptPlayer
 			case 31: // '\037'
 				if (Game.hero != null)
 				{
-					((Sprite) Game.hero).posX = Game.toFixed(120);
+					Game.hero.posX = Game.toFixed(120);
 					return;
 				}
 				break;
@@ -936,7 +930,7 @@ final class ScriptPlayer
 				break;
 
 			case 4: // '\004'
-				((Sprite) Game.hero).health = Game.max(((Sprite) Game.hero).health - arg1, 1);
+				Game.hero.health = Game.max(Game.hero.health - arg1, 1);
 				Game.playSfx(20);
 				if(Game.isGameOver())
 				{
@@ -1208,8 +1202,7 @@ final class ScriptPlayer
 					{
 						// Replaces any script the actor was already running.
 						lf.action = new ScriptPlayer();
-						ScriptPlayer script = lf.action;
-						script.startScript(index, null);
+						lf.action.startScript(index, null);
 						lf.action.play();
 					}
 					return;
@@ -1377,7 +1370,7 @@ final class ScriptPlayer
 				actionType = kind;
 				// Hold durations are measured from this tick.
 				this.action_start = tick;
-				int x = ((Sprite) Game.hero).posX;
+				int x = Game.hero.posX;
 				// 25600 is 100 in the 8-bit fixed point used for positions. 30720 and 40960 are
 				// 120 and 160 in the same units.
 				int y = Game.hero.posY - 25600;
@@ -1424,7 +1417,7 @@ final class ScriptPlayer
 				{
 					if (tick < endTick && !succeeded && !released)
 					{
-						int x = ((Sprite) Game.hero).posX;
+						int x = Game.hero.posX;
 						int y = Game.hero.posY - 25600;
 						if (Game.isCutscene())
 						{
@@ -1474,7 +1467,7 @@ final class ScriptPlayer
 						}
 						Game.hero.clearFollower();
 						Game.hero.dx = 0;
-						((Sprite) Game.hero).level = 0;
+						Game.hero.level = 0;
 						if (succeeded)
 						{
 							if (hitScript > 0)
@@ -1508,7 +1501,7 @@ final class ScriptPlayer
 							}
 							Game.hero.setMode2(4);
 							Game.hero.setPosition(6, 1);
-							((Sprite) Game.hero).health -= 200;
+							Game.hero.health -= 200;
 							Game.setStatus(6, 1, 10);
 							Game.hero.setFlags(256);
 						}
@@ -1532,7 +1525,7 @@ final class ScriptPlayer
 					// already hit.
 					if (tick == endTick - 1 && !succeeded)
 					{
-						int x = ((Sprite) Game.hero).posX;
+						int x = Game.hero.posX;
 						int y = Game.hero.posY - 25600;
 						if (Game.isCutscene())
 						{
@@ -1545,7 +1538,7 @@ final class ScriptPlayer
 					if (tick == endTick)
 					{
 						Game.hero.clearFollower();
-						Game.jumpToScript(succeeded ? (int) hitScript : (int) missScript);
+						Game.jumpToScript(succeeded ? hitScript : missScript);
 					}
 					break;
 				}
@@ -1564,13 +1557,13 @@ final class ScriptPlayer
 						released = true;
 					if (succeeded)
 					{
-						Game.hero.followTarget(213 + actionType, ((Sprite) Game.hero).posX, Game.hero.posY - 25600, 1, false);
+						Game.hero.followTarget(213 + actionType, Game.hero.posX, Game.hero.posY - 25600, 1, false);
 						Game.hero.pushFollower();
 					}
 				}
 				if (tick == endTick - 1 && !succeeded)
 				{
-					int x = ((Sprite) Game.hero).posX;
+					int x = Game.hero.posX;
 					int y = Game.hero.posY - 25600;
 					if (Game.isCutscene())
 					{
@@ -1583,8 +1576,8 @@ final class ScriptPlayer
 				if (tick == endTick)
 				{
 					Game.hero.dx = 0;
-					((Sprite) Game.hero).level = 0;
-					Game.jumpToScript(succeeded ? (int) hitScript : (int) missScript);
+					Game.hero.level = 0;
+					Game.jumpToScript(succeeded ? hitScript : missScript);
 				}
 				break;
 			}
@@ -1619,7 +1612,6 @@ final class ScriptPlayer
 				// Sound indexes of 49 or more are ignored.
 				if (valueSH >= 49)
 				{
-					new StringBuffer().append("Wrong commond of PlaySound:").append(valueSH);
 					break;
 				}
 				if (valueSH < 15)
@@ -1651,16 +1643,16 @@ final class ScriptPlayer
 				Sprite player;
 				if ((player = Sprite.player).attackTarget != null && player.linked != null)
 				{
-					((Sprite) player.attackTarget).posX = x;
+					player.attackTarget.posX = x;
 					player.attackTarget.posY = y - 12800;
-					((Sprite) player.linked).posX = x;
+					player.linked.posX = x;
 					player.linked.posY = y;
 				} else
 				{
 					player.moveToward(16, x, y - 12800);
 					player.stopFollower();
 					player.linked = Sprite.createUnit(0, 0, 43, -1, 146, 200, 100);
-					((Sprite) player.linked).posX = x;
+					player.linked.posX = x;
 					player.linked.posY = y;
 					player.linked.stats[14] = 50;
 				}
@@ -1688,7 +1680,7 @@ final class ScriptPlayer
 						}
 						Game.hero.setMode2(4);
 						Game.hero.setPosition(6, 1);
-						((Sprite) Game.hero).health -= 200;
+						Game.hero.health -= 200;
 						Game.setStatus(6, 1, 10);
 						Game.hero.setFlags(256);
 					} else
@@ -1865,7 +1857,7 @@ final class ScriptPlayer
 				int l5 = Game.inityy + 40960;
 				if (Sprite.player.attackTarget != null && Sprite.player.attackTarget.hasFlag(32) && Sprite.player.linked != null)
 				{
-					((Sprite) Sprite.player.attackTarget).posX = k5;
+					Sprite.player.attackTarget.posX = k5;
 					Sprite.player.attackTarget.posY = l5 - 12800;
 				} else
 				{
