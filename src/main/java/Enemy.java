@@ -30,10 +30,10 @@ final class Enemy extends Sprite {
     }
 
     @Override
-    final void update2() {
+    final void update() {
         Enemy enemy = this;
         if (enemy.font != null && (Game.rootMenu == null || !Game.rootMenu.isReady())) {
-            enemy.scaleInput(Game.frameDelta);
+            enemy.animate(Game.frameDelta);
             if (enemy.attachment != null) {
                 enemy.attachment.update(Game.frameDelta);
             }
@@ -50,7 +50,7 @@ final class Enemy extends Sprite {
             // Regeneration adds one health point every 10 ticks. It applies only while health is
             // above 0 and below counters[10], so it never passes the maximum and never revives a
             // dead enemy.
-            if (enemy.cooldown4 <= 0 && enemy.checkCollisionWithPlayer() && enemy.counters[2] > 0 && enemy.counters[2] < enemy.counters[10]) {
+            if (enemy.cooldown4 <= 0 && enemy.isHunter() && enemy.counters[2] > 0 && enemy.counters[2] < enemy.counters[10]) {
                 enemy.cooldown4 = 10;
                 ++enemy.counters[2];
             }
@@ -69,14 +69,14 @@ final class Enemy extends Sprite {
         // The state machine runs only when no script drives the enemy, or the script is halted and
         // the pause has ended, or the flee state is active. Otherwise the running script is
         // advanced below.
-        if (enemy.action == null || (enemy.action.paused && enemy.counters[4] <= 0) || (enemy.checkCollisionWithPlayer() && enemy.state == 4)) {
+        if (enemy.action == null || (enemy.action.paused && enemy.counters[4] <= 0) || (enemy.isHunter() && enemy.state == 4)) {
             switch (enemy.state) {
                 case 0: {
                     // isSearchingNow() counts down counters[4] on each call. Because of the
                     // short-circuit, the pause only advances when stats[12] is 0.
-                    if (!enemy.checkCollisionWithPlayer() || !enemy.isSearchingNow()) {
+                    if (!enemy.isHunter() || !enemy.isSearchingNow()) {
                         if (enemy.pursuing) {
-                            if (enemy.hunting && enemy.currentSound == null) {
+                            if (enemy.hunting && enemy.path == null) {
                                 enemy.pursuing = false;
                                 enemy.wayPoint = enemy.findTarget(5, true);
                                 if (enemy.wayPoint != null) {
@@ -93,7 +93,7 @@ final class Enemy extends Sprite {
                         else {
                             enemy.searching = false;
                         }
-                        if (enemy.checkCollisionWithPlayer() && enemy.currentSound == null) {
+                        if (enemy.isHunter() && enemy.path == null) {
                             if (enemy.counters[9] == 0) {
                                 enemy.sighted = Sprite.rectIntersects(enemy.bounds, Game.cameraBounds);
                                 if (enemy.counters[9] == 0 && !enemy.idle && enemy.sighted) {
@@ -112,10 +112,10 @@ final class Enemy extends Sprite {
                                             enemy.transformCorners(0);
                                         }
                                     }
-                                    if (!enemy.idle && (enemy.dx != 0 || enemy.level != 0) && Game.absValue(enemy.posX - Game.hero.posX) >= 1024) {
+                                    if (!enemy.idle && (enemy.dx != 0 || enemy.dy != 0) && Game.absValue(enemy.posX - Game.hero.posX) >= 1024) {
                                         if (Sprite.rectIntersects(enemy.bounds, Game.hero.bounds)) {
                                             enemy.dx = 0;
-                                            enemy.level = 0;
+                                            enemy.dy = 0;
                                             if (enemy.pose == 5120) {
                                                 enemy.transformCorners(88);
                                             }
@@ -143,7 +143,7 @@ final class Enemy extends Sprite {
                                             enemy.transformCorners(0);
                                         }
                                         enemy.dx = 0;
-                                        enemy.level = 0;
+                                        enemy.dy = 0;
                                     }
                                 }
                                 else if (enemy.playerDistance <= 260) {
@@ -167,13 +167,13 @@ final class Enemy extends Sprite {
                                         enemy.dx = -2048;
                                     }
                                     if (Game.absValue(enemy.posY - Game.hero.posY) < 10240) {
-                                        enemy.level = 0;
+                                        enemy.dy = 0;
                                     }
                                     else if (enemy.posY < Game.hero.posY) {
-                                        enemy.level = 1024;
+                                        enemy.dy = 1024;
                                     }
                                     else {
-                                        enemy.level = -1024;
+                                        enemy.dy = -1024;
                                     }
                                 }
                                 else {
@@ -200,14 +200,14 @@ final class Enemy extends Sprite {
                                         }
                                     }
                                     enemy.dx = 0;
-                                    enemy.level = 0;
+                                    enemy.dy = 0;
                                 }
-                                if (enemy.dx != 0 || enemy.level != 0) {
+                                if (enemy.dx != 0 || enemy.dy != 0) {
                                     // trial step to inspect the tile reached; the position is restored afterwards
                                     int startX = enemy.posX;
                                     int startY = enemy.posY;
                                     int startDx = enemy.dx;
-                                    int startLevel = enemy.level;
+                                    int startDy = enemy.dy;
                                     enemy.move();
                                     enemy.getCurrentTile();
                                     if (enemy.actionBounds[8] == 1) {
@@ -228,10 +228,10 @@ final class Enemy extends Sprite {
                                         // restore leave the enemy in place. The path is searched
                                         // from the start point, not from the trial position.
                                         startDx = 0;
-                                        startLevel = 0;
+                                        startDy = 0;
                                         enemy.findPath(startX, startY, Game.hero.posX, Game.hero.posY);
-                                        if (enemy.currentSound != null && enemy.currentSound.next != null) {
-                                            enemy.moveTo(enemy.currentSound.next.x, enemy.currentSound.next.y);
+                                        if (enemy.path != null && enemy.path.next != null) {
+                                            enemy.moveTo(enemy.path.next.x, enemy.path.next.y);
                                             enemy.setPhaseState(3);
                                         }
                                         else {
@@ -244,7 +244,7 @@ final class Enemy extends Sprite {
                                     enemy.posX = startX;
                                     enemy.posY = startY;
                                     enemy.dx = startDx;
-                                    enemy.level = startLevel;
+                                    enemy.dy = startDy;
                                     enemy.move();
                                 }
                             }
@@ -260,7 +260,7 @@ final class Enemy extends Sprite {
                                     enemy.idle = false;
                                     if (enemy.action != null && enemy.action.paused) {
                                         enemy.setFacing(false);
-                                        enemy.setPosition(0, 1);
+                                        enemy.setAnimation(0, 1);
                                         enemy.action.paused = false;
                                     }
                                 }
@@ -281,7 +281,7 @@ final class Enemy extends Sprite {
                                 }
                                 if (enemy.action != null && enemy.action.paused) {
                                     enemy.setFacing(false);
-                                    enemy.setPosition(0, 1);
+                                    enemy.setAnimation(0, 1);
                                     enemy.action.paused = false;
                                 }
                                 break;
@@ -322,18 +322,18 @@ final class Enemy extends Sprite {
                         break;
                     }
                     // Holds the post-switch logic for 3 ticks; counters[8] is consumed near the
-                    // end of update2.
+                    // end of update.
                     enemy.counters[8] = 3;
                     if (enemy.isAnimFinished()) {
-                        if (enemy.speed >= 0) {
+                        if (enemy.lastAnim >= 0) {
                             // Animation 86 is replayed after animation 0, because transformCorners
                             // never records 86 as the previous animation.
-                            if (enemy.speed == 86) {
+                            if (enemy.lastAnim == 86) {
                                 enemy.transformCorners(0);
                             }
-                            enemy.transformCorners(enemy.speed);
+                            enemy.transformCorners(enemy.lastAnim);
                         }
-                        if (!enemy.checkCollisionWithPlayer()) {
+                        if (!enemy.isHunter()) {
                             enemy.setPhaseState(0);
                             break;
                         }
@@ -345,7 +345,7 @@ final class Enemy extends Sprite {
                             enemy.fleeTimer = 1000;
                             break;
                         }
-                        if (enemy.currentSound == null && enemy.pending == 0 && !enemy.searching) {
+                        if (enemy.path == null && enemy.pending == 0 && !enemy.searching) {
                             enemy.updateState();
                         }
                         // setPhaseState stores the current state 1 into pending. Returning to the
@@ -358,7 +358,7 @@ final class Enemy extends Sprite {
                     break;
                 }
                 case 2: {
-                    if (enemy.checkCollisionWithPlayer() && !enemy.isSearchingNow()) {
+                    if (enemy.isHunter() && !enemy.isSearchingNow()) {
                         enemy.moveStep();
                         if (enemy.isAnimFinished()) {
                             enemy.setPhaseState(0);
@@ -370,7 +370,7 @@ final class Enemy extends Sprite {
                 // and moves on to the waypoint whose id is in the state field, where a negative
                 // value ends the chain. It then waits in state 6.
                 case 3: {
-                    if (!enemy.checkCollisionWithPlayer()) {
+                    if (!enemy.isHunter()) {
                         enemy.setPhaseState(0);
                         break;
                     }
@@ -381,13 +381,13 @@ final class Enemy extends Sprite {
                         // Passing true stops and drops the current script without changing the
                         // state.
                         enemy.enterCameraZone(true);
-                        if (enemy.wayPoint != null && enemy.wayPoint.count > 0) {
-                            if (enemy.checkCollisionWithPlayer()) {
+                        if (enemy.wayPoint != null && enemy.wayPoint.scriptId > 0) {
+                            if (enemy.isHunter()) {
                                 Enemy.alerted = false;
                             }
                             enemy.action = null;
                             enemy.action = new ScriptPlayer();
-                            enemy.action.startScript(ScriptPlayer.findIndex(enemy.wayPoint.count), null);
+                            enemy.action.startScript(ScriptPlayer.findIndex(enemy.wayPoint.scriptId), null);
                             enemy.action.play();
                             if (enemy.wayPoint.state < 0) {
                                 enemy.wayPoint = null;
@@ -400,8 +400,8 @@ final class Enemy extends Sprite {
                         enemy.counters[0] = 5000;
                         enemy.setPhaseState(6);
                     }
-                    else if (enemy.currentSound != null && enemy.currentSound.next != null) {
-                        enemy.moveTo(enemy.currentSound.next.x, enemy.currentSound.next.y);
+                    else if (enemy.path != null && enemy.path.next != null) {
+                        enemy.moveTo(enemy.path.next.x, enemy.path.next.y);
                     }
                     else {
                         enemy.resetCounters();
@@ -412,7 +412,7 @@ final class Enemy extends Sprite {
                     if (Game.isBossActive()) {
                         Game.playSfx(15);
                     }
-                    if (enemy.checkCollisionWithPlayer()) {
+                    if (enemy.isHunter()) {
                         enemy.fleeTimer -= Game.frameDelta;
                         // the flight over, the enemy is gone
                         if (enemy.fleeTimer <= 0) {
@@ -475,18 +475,18 @@ final class Enemy extends Sprite {
             }
             if (!enemy.isSearchingNow() && enemy.action.paused) {
                 enemy.setFacing(false);
-                enemy.setPosition(0, 1);
+                enemy.setAnimation(0, 1);
                 enemy.action.paused = false;
             }
             if (enemy.isAnimFinished()) {
-                enemy.setPosition(enemy.getAnim(), 1);
+                enemy.setAnimation(enemy.getAnim(), 1);
             }
             if (enemy.action.isFinished()) {
                 enemy.action = null;
             }
         }
         if (enemy.state != 4) {
-            if (enemy.action == null && Game.pendingScript == null && enemy.checkCollisionWithPlayer()) {
+            if (enemy.action == null && Game.pendingScript == null && enemy.isHunter()) {
                 if (enemy.getAnim() == 0) {
                     ++enemy.counters[5];
                     // After 150 straight ticks in animation 0, that animation restarts and the
@@ -500,13 +500,13 @@ final class Enemy extends Sprite {
                     enemy.counters[5] = 0;
                 }
             }
-            if (!enemy.checkCollisionWithPlayer() && enemy.action == null) {
+            if (!enemy.isHunter() && enemy.action == null) {
                 return;
             }
             enemy.updateState2();
             // Health gone while stats[12] is 0 sends the enemy into flee state 4, with 1000 on the
             // flee timer.
-            if (enemy.counters[2] <= 0 && enemy.checkCollisionWithPlayer()) {
+            if (enemy.counters[2] <= 0 && enemy.isHunter()) {
                 enemy.fleeTimer = 1000;
                 enemy.transformCorners(26);
                 enemy.setPhaseState(4);
@@ -530,10 +530,10 @@ final class Enemy extends Sprite {
                 --enemy.counters[8];
                 return;
             }
-            if (enemy.state == 1 || (enemy.state == 0 && enemy.currentSound != null)) {
+            if (enemy.state == 1 || (enemy.state == 0 && enemy.path != null)) {
                 return;
             }
-            if (enemy.state == 0 && enemy.action == null && enemy.checkCollisionWithPlayer() && Game.lives > 0) {
+            if (enemy.state == 0 && enemy.action == null && enemy.isHunter() && Game.lives > 0) {
                 // A sighted enemy within 120 of the player takes over the player's target.
                 if (enemy.sighted && enemy.playerDistance <= 120) {
                     enemy.target = Game.hero.target;
@@ -552,17 +552,17 @@ final class Enemy extends Sprite {
     private void resetBuffers() {
         this.searching = true;
         this.hunting = false;
-        if (this.checkCollisionWithPlayer()) {
+        if (this.isHunter()) {
             Enemy.alerted = false;
         }
-        this.currentSound = null;
-        if (this.wayPoint != null && this.wayPoint.count > 0) {
-            if (this.checkCollisionWithPlayer()) {
+        this.path = null;
+        if (this.wayPoint != null && this.wayPoint.scriptId > 0) {
+            if (this.isHunter()) {
                 Enemy.alerted = false;
             }
             this.action = null;
             this.action = new ScriptPlayer();
-            this.action.startScript(ScriptPlayer.findIndex(this.wayPoint.count), null);
+            this.action.startScript(ScriptPlayer.findIndex(this.wayPoint.scriptId), null);
             this.action.play();
             if (this.wayPoint.state < 0) {
                 this.wayPoint = null;
@@ -594,10 +594,10 @@ final class Enemy extends Sprite {
     }
 
     /**
-     * Returns true exactly when stats[12] is 0. Every "collision" test in this class is really
-     * this flag check.
+     * True when stats[12] is 0: the enemy hunts the hero and fights; one with stats[12] set only
+     * walks its waypoints.
      */
-    private boolean checkCollisionWithPlayer() {
+    private boolean isHunter() {
         return this.stats[12] == 0;
     }
 
@@ -608,24 +608,24 @@ final class Enemy extends Sprite {
      * is set.
      */
     private void enterCameraZone(final boolean isAction) {
-        this.currentSound = null;
+        this.path = null;
         this.searching = false;
         this.pursuing = false;
         this.hunting = false;
         this.counters[5] = 0;
         this.dx = 0;
-        super.level = 0;
+        super.dy = 0;
         if (isAction && this.action != null) {
             this.action.stop();
             this.action = null;
-            if (this.checkCollisionWithPlayer()) {
+            if (this.isHunter()) {
                 Enemy.alerted = false;
             }
         }
         else if (!isAction && this.action == null) {
             this.counters[3] = difficultyTable[this.stats[13]][1];
             this.counters[4] = 0;
-            if (this.checkCollisionWithPlayer() && Enemy.alerted) {
+            if (this.isHunter() && Enemy.alerted) {
                 this.idle = true;
             }
             else {
@@ -637,14 +637,14 @@ final class Enemy extends Sprite {
     }
 
     @Override
-    public final void update3() {
+    public final void draw() {
         if (Game.isGameOver()) {
-            super.update3();
+            super.draw();
             return;
         }
         this.font.setRenderState(7);
         if (Game.phase == 10 && !this.canBeTargeted() && this.font != null) {
-            this.scaleInput(Game.frameDelta);
+            this.animate(Game.frameDelta);
             if (this.attachment != null) {
                 this.attachment.update(Game.frameDelta);
             }
@@ -806,7 +806,7 @@ final class Enemy extends Sprite {
                 this.setPhaseState(0);
             }
             else if (this.isAnimFinished()) {
-                this.setPosition(this.getAnim(), 1);
+                this.setAnimation(this.getAnim(), 1);
             }
             return true;
         }
@@ -869,7 +869,7 @@ final class Enemy extends Sprite {
         if (this.counters[4] <= 0) {
             --this.counters[3];
             if (this.counters[3] <= 0) {
-                this.speed = this.getAnim();
+                this.lastAnim = this.getAnim();
                 if (this.action != null) {
                     this.action.paused = true;
                 }
@@ -880,7 +880,7 @@ final class Enemy extends Sprite {
     }
 
     /**
-     * Stores the current animation in speed so that state 1 can restore it later. Animation 86 is
+     * Stores the current animation in lastAnim so that state 1 can restore it later. Animation 86 is
      * never stored here, although moveStep can store it directly.
      */
     final void transformCorners(final int id) {
@@ -889,10 +889,10 @@ final class Enemy extends Sprite {
                 break;
             }
             default: {
-                this.speed = this.getAnim();
+                this.lastAnim = this.getAnim();
                 break;
             }
         }
-        this.setPosition(id, 1);
+        this.setAnimation(id, 1);
     }
 }

@@ -357,7 +357,7 @@ final class Game extends Canvas implements Runnable {
         for (int i = 0; i < Sprite.unitCount; i++) {
             Sprite u = Sprite.units[i];
             if ((u.flags & Sprite.DEAD) == 0 && (!Sprite.freezeAll || u == hero) && !boxWaits && !(u instanceof Enemy && isCutscene())) {
-                u.update2();
+                u.update();
                 u.updateScreenPos();
             }
             // a hit shows for 12 frames
@@ -370,14 +370,14 @@ final class Game extends Canvas implements Runnable {
             }
         }
         Sprite.sweep();
-        Sprite.backLayer.scaleInput(frameDelta);
-        Sprite.altSprite.scaleInput(frameDelta);
+        Sprite.backLayer.animate(frameDelta);
+        Sprite.altSprite.animate(frameDelta);
         // a pad (map entry type 7) starts its script once when the hero steps on it
         for (int i = 0; i < MapEntry.count2 && hero != null; i++) {
             MapEntry e = MapEntry.entries[i];
             if (e.type == 7 && e.param2 == 0 && Sprite.isBetween(hero.posX, hero.posY, e.x, e.y, e.x + (e.width << 8), e.y + (e.height << 8))) {
                 e.param2 = 1;
-                jumpToScript(e.count);
+                jumpToScript(e.scriptId);
             }
         }
         refreshView();
@@ -491,8 +491,8 @@ final class Game extends Canvas implements Runnable {
                     MapEntry.loadEntry(rec);
                 } else if (rec[0] == 1) {
                     Sprite e = Enemy.createActor(rec[7], 0, rec);
-                    if (Sprite.images == null) {
-                        Sprite.images = (Enemy) e;
+                    if (Sprite.firstEnemy == null) {
+                        Sprite.firstEnemy = (Enemy) e;
                     }
                 } else {
                     loadActor(rec);
@@ -501,7 +501,7 @@ final class Game extends Canvas implements Runnable {
         }
         cameraLimit = Math.max(0, Screen.getMapWidth(0) - 240) << 8;
         Hero h = new Hero();
-        h.frameTick = 1;
+        h.id = 1;
         h.posX = startX;
         h.posY = startY;
         h.offsetY2 = startY;
@@ -1177,15 +1177,15 @@ final class Game extends Canvas implements Runnable {
         }
         // the back layer once a script has animated it, behind the units
         if (Sprite.backLayer != null && Sprite.backLayer.anim >= 0) {
-            Sprite.backLayer.update3();
+            Sprite.backLayer.draw();
         }
         for (int i = 0; i < order.length; i++) {
             if ((order[i].flags & Sprite.DEAD) == 0) {
-                order[i].update3();
+                order[i].draw();
             }
         }
         if (Sprite.altMode) {
-            Sprite.altSprite.update3();
+            Sprite.altSprite.draw();
         }
         for (int i = 0; i < order.length; i++) {
             if (order[i].textBox != null) {

@@ -119,7 +119,7 @@ public final class GameSave {
             if (Game.hasLevelTimer() && Game.timer != 0) {
                 savedLevel = Game.timer;
             }
-            // Records are keyed by frameTick in slot 0. entityBuffer is not allocated in this
+            // Records are keyed by id in slot 0. entityBuffer is not allocated in this
             // class and must hold eight ints per unit. Slots 3 to 5 are written only for kinds 15
             // and 104, and slot 7 only for kind 1005. Other units leave stale values there, which
             // the restore reads only for those same kinds.
@@ -132,7 +132,7 @@ public final class GameSave {
                 if (unit.kind == 7001) continue;
                 if (unit.hasFlag(131072)) continue;
                 if (unit.isCarrying() && unit.health == 0) continue;
-                entityBuffer[idx] = unit.frameTick;
+                entityBuffer[idx] = unit.id;
                 entityBuffer[idx + 1] = unit.posX;
                 entityBuffer[idx + 2] = unit.posY;
                 entityBuffer[idx + 6] = unit.flags;
@@ -162,7 +162,7 @@ public final class GameSave {
             stateValues[1] = Game.inityy;
             stateValues[2] = Game.cameraLimit;
             stateValues[3] = Sprite.player.dx;
-            stateValues[4] = Sprite.player.level;
+            stateValues[4] = Sprite.player.dy;
             stateValues[5] = Sprite.player.ammo3;
             stateValues[6] = Sprite.player.posX;
             stateValues[7] = Sprite.player.posY;
@@ -265,7 +265,7 @@ public final class GameSave {
             Sprite.resetGame();
             Game.unloadLevel();
             Game.loadLevel(Game.levelData, 0);
-            // Each unit of the reloaded level is matched to a saved record by frameTick, and the
+            // Each unit of the reloaded level is matched to a saved record by id, and the
             // first match wins. The search is linear, so the cost is units times saved records.
             for (int i = 0; i < Sprite.unitCount; i++) {
                 boolean matched = false;
@@ -273,14 +273,14 @@ public final class GameSave {
                 int j = 0;
                 int idx = 0;
                 while (j < entityCount) {
-                    if (unit.frameTick == entityBuffer[idx]) {
+                    if (unit.id == entityBuffer[idx]) {
                         unit.posX = entityBuffer[idx + 1];
                         unit.posY = entityBuffer[idx + 2];
                         unit.flags = entityBuffer[idx + 6];
                         if (unit.kind == 15 || unit.kind == 104) {
                             if (unit.animation != null) {
                                 unit.state = entityBuffer[idx + 3];
-                                unit.setPosition(entityBuffer[idx + 4], entityBuffer[idx + 5]);
+                                unit.setAnimation(entityBuffer[idx + 4], entityBuffer[idx + 5]);
                             }
                         }
                         if (unit.kind == 1005) {
@@ -306,7 +306,7 @@ public final class GameSave {
             Game.inityy = stateValues[1];
             Game.cameraLimit = stateValues[2];
             Sprite.player.dx = stateValues[3];
-            Sprite.player.level = stateValues[4];
+            Sprite.player.dy = stateValues[4];
             Sprite.player.ammo3 = stateValues[5];
             Sprite.player.posX = stateValues[6];
             Sprite.player.posY = stateValues[7];
@@ -314,14 +314,14 @@ public final class GameSave {
             Sprite twinPlayer;
             if (Game.isArenaMode() && (twinPlayer = Sprite.getActorById(Sprite.player.stats[13])) != null) {
                 twinPlayer.dx = stateValues[9];
-                twinPlayer.level = stateValues[10];
+                twinPlayer.dy = stateValues[10];
                 twinPlayer.ammo3 = stateValues[11];
                 twinPlayer.posX = stateValues[12];
                 twinPlayer.posY = stateValues[13];
                 twinPlayer.offsetY2 = stateValues[14];
             }
             Sprite.player.health = Hero.maxHealth;
-            Sprite.player.setPosition(stateValues[16], 1);
+            Sprite.player.setAnimation(stateValues[16], 1);
             Hero.hasKey = false;
             stage = stateValues[18];
             bonus = stateValues[19];
@@ -347,7 +347,7 @@ public final class GameSave {
         }
         Sprite.player.drawPart(100);
         if (Sprite.backLayer != null) {
-            Sprite.backLayer.setPosition(savedCount, -1);
+            Sprite.backLayer.setAnimation(savedCount, -1);
         }
         if (Sprite.player.toScreenX(Sprite.player.bounds2, false) == 0) {
             Sprite.player.moveStep();
@@ -409,7 +409,7 @@ public final class GameSave {
         Sprite.boss.counters[2] = fieldSnapshot[3];
         // stats holds shorts, so the saved int is narrowed back.
         Sprite.boss.stats[11] = (short) fieldSnapshot[2];
-        Sprite.boss.setPosition(10, -1);
+        Sprite.boss.setAnimation(10, -1);
         Sprite.boss.setFlags(960);
         Sprite.boss.counters[14] = 1;
     }

@@ -31,7 +31,7 @@ final class Hero extends Sprite {
         this.height = 26;
         this.health = maxHealth;
         this.font = Game.fonts[0];
-        this.setPosition(0, -1);
+        this.setAnimation(0, -1);
     }
 
     static void setTarget(Sprite s) {
@@ -84,7 +84,7 @@ final class Hero extends Sprite {
     /** Reads the keys into the hero's velocity and starts an attack on confirm. */
     void updateState() {
         this.dx = 0;
-        this.level = 0;
+        this.dy = 0;
         if (this.busy || Game.inputLocked || Game.isCutscene() || this.health <= 0 || Game.script != null && Game.script.isRunning() && Game.script.waitForKey) {
             return;
         }
@@ -96,9 +96,9 @@ final class Hero extends Sprite {
             this.dx = step;
         }
         if (Game.isHeld(1 << Game.KEY_UP)) {
-            this.level = -step;
+            this.dy = -step;
         } else if (Game.isHeld(1 << Game.KEY_DOWN)) {
-            this.level = step;
+            this.dy = step;
         }
         if (Game.isKeyPressed(16416)) {
             Sprite e = this.nearestEnemy();
@@ -124,7 +124,7 @@ final class Hero extends Sprite {
     /** One step by the velocity; blocked tiles and the map's edge stop it. */
     void moveStep() {
         int nx = this.posX + this.dx;
-        int ny = this.posY + this.level;
+        int ny = this.posY + this.dy;
         if (Screen.isFloor(Screen.tileAt(nx >> 8, this.posY >> 8))) {
             this.posX = nx;
         }
@@ -134,21 +134,21 @@ final class Hero extends Sprite {
         if (this.dx != 0) {
             this.setFacing(this.dx < 0);
         }
-        boolean moving = this.dx != 0 || this.level != 0;
+        boolean moving = this.dx != 0 || this.dy != 0;
         // his own walk and strike end in the idle pose; an animation that a script set stays
         // until he walks
         if (this.anim >= 6 && this.anim <= 9 ? this.isAnimFinished() : moving || this.walking && this.anim == 2) {
-            this.setPosition(moving ? 2 : 0, -1);
+            this.setAnimation(moving ? 2 : 0, -1);
         }
         this.walking = moving;
         this.updateOffset();
     }
 
     void transformCorners(int id) {
-        this.setPosition(id, 1);
+        this.setAnimation(id, 1);
     }
 
-    void update2() {
+    void update() {
         this.runAction();
         this.updateState();
         this.moveStep();

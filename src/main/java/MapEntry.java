@@ -6,7 +6,7 @@ public final class MapEntry {
     public int type;
     public int id;
     public int state;
-    public int count;
+    public int scriptId;
     public int kind;
     public int x;
     public int y;
@@ -79,7 +79,7 @@ public final class MapEntry {
         entry.id = data[1];
         entry.type = data[4];
         entry.state = data[5];
-        entry.count = data[6];
+        entry.scriptId = data[6];
         entry.kind = data[8];
         entry.height = data[10];
         entry.width = data[9];

@@ -496,7 +496,7 @@ final class ScriptPlayer
 									short anim = Game.readShort(instr, pos);
 									byte dir = Game.readByte(instr, pos + 2);
 									if (actor != null && actor.font != null)
-										actor.setPosition(anim, dir == 0 ? 1 : -1);
+										actor.setAnimation(anim, dir == 0 ? 1 : -1);
 								}
 								pos += 3;
 								break;
@@ -747,21 +747,21 @@ final class ScriptPlayer
 				return;
 
 			case 10: // '\n'
-				if (Sprite.images != null)
+				if (Sprite.firstEnemy != null)
 				{
 					Enemy.alerted = true;
-					Sprite.images.target = null;
-					Sprite.images.idle = true;
+					Sprite.firstEnemy.target = null;
+					Sprite.firstEnemy.idle = true;
 					return;
 				}
 				break;
 
 			case 11: // '\013'
-				Sprite.images.pose = 5120;
+				Sprite.firstEnemy.pose = 5120;
 				return;
 
 			case 12: // '\f'
-				Sprite.images.pose = 12800;
+				Sprite.firstEnemy.pose = 12800;
 				return;
 
 			case 13: // '\r'
@@ -800,7 +800,7 @@ final class ScriptPlayer
 				// on.
 				if (Sprite.altMode = !Sprite.altMode)
 				{
-					Sprite.altSprite.setPosition(0, -1);
+					Sprite.altSprite.setAnimation(0, -1);
 					return;
 				}
 				break;
@@ -858,7 +858,7 @@ final class ScriptPlayer
 				if (Game.isReversed())
 				{
 					Game.hero.counters[4] = 0;
-					Game.hero.setPosition(0, -1);
+					Game.hero.setAnimation(0, -1);
 					Game.hero.setMode2(1);
 					return;
 				}
@@ -957,7 +957,7 @@ final class ScriptPlayer
 				return;
 
 			case 6: // '\006'
-				Sprite.backLayer.setPosition(arg1, -1);
+				Sprite.backLayer.setAnimation(arg1, -1);
 				return;
 
 			case 7: // '\007'
@@ -984,7 +984,7 @@ final class ScriptPlayer
 					if(lf.type == 15 && lf.stats[13] == 30)
 					{
 						Game.setEventState(4);
-						Sprite.player.setPosition(282, -1);
+						Sprite.player.setAnimation(282, -1);
 						Game.hero.resetCounters();
 						Sprite.player.setState(68);
 						Sprite.player.selected2.counters[8] = 30720;
@@ -1467,7 +1467,7 @@ final class ScriptPlayer
 						}
 						Game.hero.clearFollower();
 						Game.hero.dx = 0;
-						Game.hero.level = 0;
+						Game.hero.dy = 0;
 						if (succeeded)
 						{
 							if (hitScript > 0)
@@ -1500,7 +1500,7 @@ final class ScriptPlayer
 								Game.hero.attackTarget = null;
 							}
 							Game.hero.setMode2(4);
-							Game.hero.setPosition(6, 1);
+							Game.hero.setAnimation(6, 1);
 							Game.hero.health -= 200;
 							Game.setStatus(6, 1, 10);
 							Game.hero.setFlags(256);
@@ -1576,7 +1576,7 @@ final class ScriptPlayer
 				if (tick == endTick)
 				{
 					Game.hero.dx = 0;
-					Game.hero.level = 0;
+					Game.hero.dy = 0;
 					Game.jumpToScript(succeeded ? hitScript : missScript);
 				}
 				break;
@@ -1679,7 +1679,7 @@ final class ScriptPlayer
 							player.attackTarget = null;
 						}
 						Game.hero.setMode2(4);
-						Game.hero.setPosition(6, 1);
+						Game.hero.setAnimation(6, 1);
 						Game.hero.health -= 200;
 						Game.setStatus(6, 1, 10);
 						Game.hero.setFlags(256);
@@ -1838,7 +1838,7 @@ final class ScriptPlayer
 					if (mode == 0)
 					{
 						lf.state = 7;
-						lf.setPosition(0, -1);
+						lf.setAnimation(0, -1);
 						break;
 					}
 					// Any mode other than 0 puts the actor in state 6 with the mode in
@@ -1875,7 +1875,7 @@ final class ScriptPlayer
 					if (Sprite.player.attackTarget.isAnimFinished())
 					{
 						Game.jumpToScript(missScript);
-						Sprite.player.attackTarget.setPosition(193, 1);
+						Sprite.player.attackTarget.setAnimation(193, 1);
 						break;
 					}
 					if (Sprite.player.attackTarget.getIndex() >= 3)
@@ -1885,7 +1885,7 @@ final class ScriptPlayer
 							if (Game.isTimeUp())
 							{
 								Game.jumpToScript(missScript);
-								Sprite.player.attackTarget.setPosition(193, 1);
+								Sprite.player.attackTarget.setAnimation(193, 1);
 							}
 							break;
 						}
@@ -1906,7 +1906,7 @@ final class ScriptPlayer
 					if (!Game.isHeld(16416))
 					{
 						Game.jumpToScript(missScript);
-						Sprite.player.attackTarget.setPosition(193, 1);
+						Sprite.player.attackTarget.setAnimation(193, 1);
 					}
 					break;
 				}

@@ -22,7 +22,7 @@ class Sprite {
     static Sprite[] units = new Sprite[96];
     static int unitCount;
     static Hero player;
-    static Enemy images;
+    static Enemy firstEnemy;
     static short[] angleTable = {26};
     static int[] offsets = new int[2];
     static Entity[] overlays = new Entity[5];
@@ -60,17 +60,17 @@ class Sprite {
     int posX;
     int posY;
     int dx;
-    int level;
+    int dy;
     int state;
     int pending = -1;
     int health = 100;
     int kind;
     int type;
     int flags = FACES_RIGHT;
-    int frameTick;
+    int id;
     int ammo3;
     int offsetY2;
-    int speed;
+    int lastAnim;
     int stateFlags;
     int zOrder;
     int cursorX;
@@ -93,7 +93,7 @@ class Sprite {
     Sprite linked;
     Sprite prev;
     MapEntry wayPoint;
-    MapEntry currentSound;
+    MapEntry path;
     int anim = -1;
     int frame;
     private int loops;
@@ -141,7 +141,7 @@ class Sprite {
 
     static Sprite getActorById(int id) {
         for (int i = 0; i < unitCount; i++) {
-            if (units[i].frameTick == id && (units[i].flags & DEAD) == 0) {
+            if (units[i].id == id && (units[i].flags & DEAD) == 0) {
                 return units[i];
             }
         }
@@ -156,7 +156,7 @@ class Sprite {
         sweep();
         boss = null;
         mainBoss = null;
-        images = null;
+        firstEnemy = null;
         // the level's back layer, a band over the top of the view, and the alternate figure in the
         // corner: plain sprites on the screen that commands 2/6 and 1/22 animate
         backLayer = onScreen(120, 40, 240, 40);
@@ -363,7 +363,7 @@ class Sprite {
     }
 
     void handleActionKey(int k) {
-        this.setPosition(k, -1);
+        this.setAnimation(k, -1);
     }
 
     void markAttacked() {
@@ -375,11 +375,11 @@ class Sprite {
     }
 
     void beginSpecial() {
-        this.setPosition(this.anim, -1);
+        this.setAnimation(this.anim, -1);
     }
 
     void endSpecial() {
-        this.setPosition(0, -1);
+        this.setAnimation(0, -1);
     }
 
     /** Brings actor id to this one's side. */
@@ -424,7 +424,7 @@ class Sprite {
      * Plays animation a; loop below zero repeats it, otherwise it plays once. The same animation
      * keeps running unless it has finished.
      */
-    void setPosition(int a, int loop) {
+    void setAnimation(int a, int loop) {
         if (a != this.anim || this.finished) {
             this.anim = a;
             this.frame = 0;
@@ -435,12 +435,12 @@ class Sprite {
     }
 
     void playAnim(int a) {
-        this.setPosition(a, -1);
+        this.setAnimation(a, -1);
     }
 
     void resetPose() {
         this.resetCounters();
-        this.setPosition(0, -1);
+        this.setAnimation(0, -1);
     }
 
     int getAnim() {
@@ -451,7 +451,7 @@ class Sprite {
         return this.frame;
     }
 
-    /** The frame drawn round the body, in pixels (Enemy.update3 asks for 3). */
+    /** The frame drawn round the body, in pixels (Enemy.draw asks for 3). */
     void setFrame(int f) {
         this.border = f;
     }
@@ -468,7 +468,7 @@ class Sprite {
      * Advances the animation by dt milliseconds. The flee animation (26) carries the actor away
      * from the hero over floor tiles.
      */
-    void scaleInput(int dt) {
+    void animate(int dt) {
         this.frameChanged = false;
         if (this.anim == 26 && player != null) {
             int x = this.posX + (this.posX < player.posX ? -768 : 768);
@@ -513,7 +513,7 @@ class Sprite {
 
     void selectAction() {
         if (this.isAnimFinished()) {
-            this.setPosition(0, -1);
+            this.setAnimation(0, -1);
         }
     }
 
@@ -537,7 +537,7 @@ class Sprite {
 
     void move() {
         this.posX += this.dx;
-        this.posY += this.level;
+        this.posY += this.dy;
     }
 
     void getCurrentTile() {
@@ -552,7 +552,7 @@ class Sprite {
     /** Stops: no velocity and no walk goal. */
     void resetCounters() {
         this.dx = 0;
-        this.level = 0;
+        this.dy = 0;
         this.destX = this.posX;
         this.destY = this.posY;
     }
@@ -572,13 +572,13 @@ class Sprite {
     }
 
     /**
-     * Walks toward the next node of the path in currentSound, else toward the waypoint; true on
+     * Walks toward the next node of the path, else toward the waypoint; true on
      * arrival, or at once when there is nowhere to go.
      */
     boolean advanceWaypoint(int sp) {
-        MapEntry n = this.currentSound != null ? this.currentSound.next : null;
+        MapEntry n = this.path != null ? this.path.next : null;
         if (n == null) {
-            this.currentSound = null;
+            this.path = null;
             n = this.wayPoint;
         }
         if (n == null) {
@@ -591,16 +591,16 @@ class Sprite {
             return true;
         }
         // the reached node becomes the head of the rest of the path
-        this.currentSound.next = null;
-        this.currentSound = n;
+        this.path.next = null;
+        this.path = n;
         return n.next == null && this.wayPoint == null;
     }
 
     void clearPath() {
-        if (this.currentSound != null) {
-            this.currentSound.release();
+        if (this.path != null) {
+            this.path.release();
         }
-        this.currentSound = null;
+        this.path = null;
     }
 
     void setPath(MapEntry e) {
@@ -609,7 +609,7 @@ class Sprite {
     }
 
     /**
-     * A path over floor tiles from (sx, sy) to (tx, ty), found breadth first; currentSound holds
+     * A path over floor tiles from (sx, sy) to (tx, ty), found breadth first; path holds
      * it as a chain of tile centres from the start, or null when none leads there.
      */
     void findPath(int sx, int sy, int tx, int ty) {
@@ -655,7 +655,7 @@ class Sprite {
                 break;
             }
         }
-        this.currentSound = chain;
+        this.path = chain;
     }
 
     // ---- actors of the game's own ----
@@ -666,7 +666,7 @@ class Sprite {
         s.kind = kind;
         s.posX = x;
         s.posY = y;
-        s.setPosition(a, loop);
+        s.setAnimation(a, loop);
         addToList(s, 0);
         return s;
     }
@@ -692,7 +692,7 @@ class Sprite {
     static Sprite createUnit(int x, int y, int kind, int id, int a, int w, int h) {
         Sprite s = make(Game.fonts[4], kind, x, y, a, -1);
         s.zOrder = 2;
-        s.frameTick = id;
+        s.id = id;
         s.width = w / 10;
         s.height = h / 10;
         return s;
@@ -775,7 +775,7 @@ class Sprite {
             f.kind = k;
             f.anim = -1;
         }
-        f.setPosition(k, loop);
+        f.setAnimation(k, loop);
         return true;
     }
 
@@ -831,7 +831,7 @@ class Sprite {
      * only, [13] row of the difficulty table; sheet i draws it.
      */
     void loadFromData(int i, short[] f) {
-        this.frameTick = f[1];
+        this.id = f[1];
         this.posX = f[2] << 8;
         this.posY = f[3] << 8;
         this.type = f[4];
@@ -847,7 +847,7 @@ class Sprite {
         this.counters[2] = this.counters[10];
         this.font = Game.fonts[i & 7];
         this.wayPoint = f[5] >= 0 ? MapEntry.findById(f[5]) : null;
-        this.setPosition(0, -1);
+        this.setAnimation(0, -1);
         this.resetCounters();
         this.updateScreenPos();
     }
@@ -862,11 +862,11 @@ class Sprite {
                 this.action = null;
             }
         }
-        this.scaleInput(Game.frameDelta);
+        this.animate(Game.frameDelta);
     }
 
     /** Logic of a plain actor: its script, its walk, and the behaviour of the game's own kinds. */
-    void update2() {
+    void update() {
         this.runAction();
         switch (this.kind) {
             case KIND_SHOT:
@@ -918,7 +918,7 @@ class Sprite {
     }
 
     /** Draws the frame, its shadow and, while it talks, its mark. */
-    void update3() {
+    void draw() {
         this.updateScreenPos();
         if ((this.flags & SCREEN_SPACE) == 0) {
             this.drawOval();

@@ -52,9 +52,9 @@ public class EnemyTest {
         // a path of one node, the tile it stands on, is walked and then it hunts again
         hunter = hunterBehindWall();
         hunter.findPath(hunter.posX, hunter.posY, hunter.posX, hunter.posY);
-        assertNull(hunter.currentSound.next);
+        assertNull(hunter.path.next);
         Phone.frames(3);
-        assertNull(hunter.currentSound);
+        assertNull(hunter.path);
         assertTrue(hunter.posY > 280 << 8);
     }
 
@@ -74,7 +74,7 @@ public class EnemyTest {
         assertEquals(3, hunter.state);
         assertEquals(5, hunter.getAnim());
         assertEquals(280 << 8, hunter.posY);
-        assertNotNull(hunter.currentSound);
+        assertNotNull(hunter.path);
         // out of sight within 260 it takes the walking hero's speed
         hunter = hunterBehindWall();
         Phone.press(1 << Game.KEY_RIGHT);
