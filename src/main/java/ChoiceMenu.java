@@ -448,7 +448,7 @@ final class ChoiceMenu {
                         menu.advanceScroll(4);
                         // timed panels advance when tick reaches the limit, untimed ones on key
                         // press
-                        if(menu.timeLimit > 0 && menu.tick == menu.timeLimit || menu.timeLimit <= 0 && Game.isKeyPressed(16416)) {
+                        if(menu.timeLimit > 0 && menu.tick == menu.timeLimit || menu.timeLimit <= 0 && Game.isKeyPressed(Game.CONFIRM)) {
                             if(menu.timeLimit <= 0) {
                                 Game.playSfx(35);
                             }
@@ -550,7 +550,7 @@ final class ChoiceMenu {
                 }
                 this.advanceScroll(20);
                 this.lineWidths = menu.textFont.layoutText(new StringBuffer().append(menu.fontPrefix).append(menu.currentText()).toString(), 220, 0);
-                if(Game.isKeyPressed(16416)) {
+                if(Game.isKeyPressed(Game.CONFIRM)) {
                     Game.playSfx(36);
                     // first press reveals all lines, the next one closes
                     if(fullylines < menu.lineWidths[0]) {

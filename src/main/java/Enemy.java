@@ -18,13 +18,13 @@ final class Enemy extends Sprite {
     };
 
     /**
-     * enterCameraZone(false) loads the attack timer and sets state 0 before the actor is added to
+     * stopMoving(false) loads the attack timer and sets state 0 before the actor is added to
      * list 0.
      */
     public static Sprite createActor(int dataIndex, int variant, short[] mapFrames) {
         Enemy actor = new Enemy();
         actor.loadFromData(dataIndex, mapFrames);
-        actor.enterCameraZone(false);
+        actor.stopMoving(false);
         Sprite.addToList(actor, 0);
         return actor;
     }
@@ -72,16 +72,16 @@ final class Enemy extends Sprite {
         if (enemy.action == null || (enemy.action.paused && enemy.counters[4] <= 0) || (enemy.isHunter() && enemy.state == 4)) {
             switch (enemy.state) {
                 case 0: {
-                    // isSearchingNow() counts down counters[4] on each call. Because of the
+                    // isPausing() counts down counters[4] on each call. Because of the
                     // short-circuit, the pause only advances when stats[12] is 0.
-                    if (!enemy.isHunter() || !enemy.isSearchingNow()) {
+                    if (!enemy.isHunter() || !enemy.isPausing()) {
                         if (enemy.pursuing) {
                             if (enemy.hunting && enemy.path == null) {
                                 enemy.pursuing = false;
                                 enemy.wayPoint = enemy.findTarget(5, true);
                                 if (enemy.wayPoint != null) {
                                     if (Sprite.distanceBetween(enemy.posX, enemy.posY, enemy.wayPoint.x, enemy.wayPoint.y) < 10) {
-                                        enemy.resetBuffers();
+                                        enemy.endWalk();
                                         break;
                                     }
                                     enemy.findPath(enemy.posX, enemy.posY, enemy.wayPoint.x, enemy.wayPoint.y);
@@ -304,7 +304,7 @@ final class Enemy extends Sprite {
                                 enemy.transformCorners(2);
                             }
                             if (enemy.advanceWaypoint(2048)) {
-                                enemy.resetBuffers();
+                                enemy.endWalk();
                                 break;
                             }
                             break;
@@ -358,7 +358,7 @@ final class Enemy extends Sprite {
                     break;
                 }
                 case 2: {
-                    if (enemy.isHunter() && !enemy.isSearchingNow()) {
+                    if (enemy.isHunter() && !enemy.isPausing()) {
                         enemy.moveStep();
                         if (enemy.isAnimFinished()) {
                             enemy.setPhaseState(0);
@@ -380,7 +380,7 @@ final class Enemy extends Sprite {
                     if (enemy.advanceWaypoint(2048)) {
                         // Passing true stops and drops the current script without changing the
                         // state.
-                        enemy.enterCameraZone(true);
+                        enemy.stopMoving(true);
                         if (enemy.wayPoint != null && enemy.wayPoint.scriptId > 0) {
                             if (enemy.isHunter()) {
                                 Enemy.alerted = false;
@@ -440,7 +440,7 @@ final class Enemy extends Sprite {
         }
         else {
             enemy.action.update(Game.frameDelta);
-            enemy.enterCameraZone(false);
+            enemy.stopMoving(false);
             int attacking;
             // Animations 6 to 23 count as attacking while a script runs. The nearest target is
             // picked again every tick.
@@ -473,7 +473,7 @@ final class Enemy extends Sprite {
                 enemy.target = Sprite.findNearest(enemy);
                 enemy.moveStep();
             }
-            if (!enemy.isSearchingNow() && enemy.action.paused) {
+            if (!enemy.isPausing() && enemy.action.paused) {
                 enemy.setFacing(false);
                 enemy.setAnimation(0, 1);
                 enemy.action.paused = false;
@@ -503,7 +503,7 @@ final class Enemy extends Sprite {
             if (!enemy.isHunter() && enemy.action == null) {
                 return;
             }
-            enemy.updateState2();
+            enemy.updatePose();
             // Health gone while stats[12] is 0 sends the enemy into flee state 4, with 1000 on the
             // flee timer.
             if (enemy.counters[2] <= 0 && enemy.isHunter()) {
@@ -549,7 +549,7 @@ final class Enemy extends Sprite {
      * Otherwise the enemy goes idle with no target. Either way, searching is set and the current
      * path is dropped.
      */
-    private void resetBuffers() {
+    private void endWalk() {
         this.searching = true;
         this.hunting = false;
         if (this.isHunter()) {
@@ -607,7 +607,7 @@ final class Enemy extends Sprite {
      * timers and state. The enemy stays idle only when stats[12] is 0 and the shared alerted flag
      * is set.
      */
-    private void enterCameraZone(final boolean isAction) {
+    private void stopMoving(final boolean dropScript) {
         this.path = null;
         this.searching = false;
         this.pursuing = false;
@@ -615,14 +615,14 @@ final class Enemy extends Sprite {
         this.counters[5] = 0;
         this.dx = 0;
         super.dy = 0;
-        if (isAction && this.action != null) {
+        if (dropScript && this.action != null) {
             this.action.stop();
             this.action = null;
             if (this.isHunter()) {
                 Enemy.alerted = false;
             }
         }
-        else if (!isAction && this.action == null) {
+        else if (!dropScript && this.action == null) {
             this.counters[3] = difficultyTable[this.stats[13]][1];
             this.counters[4] = 0;
             if (this.isHunter() && Enemy.alerted) {
@@ -729,15 +729,15 @@ final class Enemy extends Sprite {
 
     /**
      * The box passed to isBetween lies on one side of the point, 15360 wide and 15360 above and
-     * below. With hasFlag1 it is on the lower-x side, otherwise on the higher-x side.
+     * below. With facesRight it is on the lower-x side, otherwise on the higher-x side.
      */
     public final boolean canReach(final int x, final int y) {
-        if (this.hasFlag1()) {
+        if (this.facesRight()) {
             if (Sprite.isBetween(this.posX, this.posY, x - 15360, y - 15360, x, y + 15360)) {
                 return true;
             }
         }
-        else if (!this.hasFlag1() && Sprite.isBetween(this.posX, this.posY, x, y - 15360, x + 15360, y + 15360)) {
+        else if (!this.facesRight() && Sprite.isBetween(this.posX, this.posY, x, y - 15360, x + 15360, y + 15360)) {
             return true;
         }
         return false;
@@ -771,7 +771,7 @@ final class Enemy extends Sprite {
      * Pose 5120 selects the alternate animation set (88, 5, 101 and altTurnFrames); 12800 selects
      * the normal one.
      */
-    private void updateState2() {
+    private void updatePose() {
         if (isAttackPose(this.getAnim())) {
             this.pose = 5120;
             return;
@@ -791,7 +791,7 @@ final class Enemy extends Sprite {
      * Each call uses up one pause tick. It still returns true on the tick the pause reaches 0,
      * when the state is reset to 0.
      */
-    private boolean isSearchingNow() {
+    private boolean isPausing() {
         if (this.counters[4] > 0) {
             --this.counters[4];
             if (this.getAnim() != 56 && this.getAnim() != 101) {
@@ -819,20 +819,20 @@ final class Enemy extends Sprite {
             switch (this.getAnim()) {
                 case 7:
                 case 16: {
-                    if (this.hasFlag1()) {
+                    if (this.facesRight()) {
                         break;
                     }
                     break;
                 }
                 case 14:
                 case 23: {
-                    if (this.hasFlag1()) {
+                    if (this.facesRight()) {
                         break;
                     }
                     break;
                 }
                 default: {
-                    if (this.hasFlag1()) {
+                    if (this.facesRight()) {
                         break;
                     }
                     break;
@@ -842,7 +842,7 @@ final class Enemy extends Sprite {
         else {
             this.moveTo(this.target.posX, this.target.posY);
             final int angle = Game.angleBetween(this.target.posX - this.posX, this.target.posY - this.posY);
-            this.updateState2();
+            this.updatePose();
             if (this.pose == 5120) {
                 // Rounds the angle to the nearest step. With a step of 45, an angle of 30 gives
                 // (30 + 22) / 45 = frame 1. The modulo wraps the last step back to frame 0.

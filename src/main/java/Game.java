@@ -99,8 +99,8 @@ final class Game extends Canvas implements Runnable {
     static int skillTimer;
 
     // camera: the top left of the view, and its right limit
-    static int inityx;
-    static int inityy;
+    static int cameraX;
+    static int cameraY;
     static int cameraLimit;
     static int[] cameraBounds = new int[4];
 
@@ -373,7 +373,7 @@ final class Game extends Canvas implements Runnable {
         Sprite.backLayer.animate(frameDelta);
         Sprite.altSprite.animate(frameDelta);
         // a pad (map entry type 7) starts its script once when the hero steps on it
-        for (int i = 0; i < MapEntry.count2 && hero != null; i++) {
+        for (int i = 0; i < MapEntry.entryCount && hero != null; i++) {
             MapEntry e = MapEntry.entries[i];
             if (e.type == 7 && e.param2 == 0 && Sprite.isBetween(hero.posX, hero.posY, e.x, e.y, e.x + (e.width << 8), e.y + (e.height << 8))) {
                 e.param2 = 1;
@@ -504,7 +504,7 @@ final class Game extends Canvas implements Runnable {
         h.id = 1;
         h.posX = startX;
         h.posY = startY;
-        h.offsetY2 = startY;
+        h.depth = startY;
         hero = h;
         Sprite.player = h;
         Sprite.heroActor = h;
@@ -582,20 +582,20 @@ final class Game extends Canvas implements Runnable {
             followed = hero;
         }
         if (eventState != 1 && followed != null) {
-            inityx = followed.posX - (120 << 8);
-            inityy = followed.posY - (170 << 8);
+            cameraX = followed.posX - (120 << 8);
+            cameraY = followed.posY - (170 << 8);
         }
-        inityx = Sprite.clamp(inityx, 0, Math.max(0, Math.min(cameraLimit, Screen.getMapWidth(0) - 240 << 8)));
-        inityy = Sprite.clamp(inityy, 0, Math.max(0, Screen.getMapHeight() - 320 << 8));
-        cameraBounds[0] = inityx;
-        cameraBounds[1] = inityy;
-        cameraBounds[2] = inityx + (240 << 8);
-        cameraBounds[3] = inityy + (320 << 8);
+        cameraX = Sprite.clamp(cameraX, 0, Math.max(0, Math.min(cameraLimit, Screen.getMapWidth(0) - 240 << 8)));
+        cameraY = Sprite.clamp(cameraY, 0, Math.max(0, Screen.getMapHeight() - 320 << 8));
+        cameraBounds[0] = cameraX;
+        cameraBounds[1] = cameraY;
+        cameraBounds[2] = cameraX + (240 << 8);
+        cameraBounds[3] = cameraY + (320 << 8);
     }
 
     static void moveCamera(int x, int y) {
-        inityx = x << 8;
-        inityy = y << 8;
+        cameraX = x << 8;
+        cameraY = y << 8;
         eventState = 1;
         refreshView();
     }
@@ -1088,12 +1088,12 @@ final class Game extends Canvas implements Runnable {
     // ---- drawing ----
 
     static int worldToScreenX(int v) {
-        int x = (v - inityx - Sprite.shiftX) >> 8;
+        int x = (v - cameraX - Sprite.shiftX) >> 8;
         return mirrorMode ? 240 - x : x;
     }
 
     static int worldToScreenY(int v) {
-        return (v - inityy - Sprite.shiftY) >> 8;
+        return (v - cameraY - Sprite.shiftY) >> 8;
     }
 
     /** -1 is white and 0 black. */
@@ -1155,8 +1155,8 @@ final class Game extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        Screen.draw(g, inityx + Sprite.shiftX, inityy + Sprite.shiftY);
-        for (int i = 0; i < MapEntry.count2; i++) {
+        Screen.draw(g, cameraX + Sprite.shiftX, cameraY + Sprite.shiftY);
+        for (int i = 0; i < MapEntry.entryCount; i++) {
             MapEntry e = MapEntry.entries[i];
             if (e.type == 7) {
                 g.setColor(e.param2 == 0 ? 0x60E0FF : 0x406070);

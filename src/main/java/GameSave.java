@@ -108,7 +108,7 @@ public final class GameSave {
                 }
                 // With no boss present, the snapshot keeps the values of the previous save.
                 if (Sprite.boss != null) {
-                    fieldSnapshot[0] = Sprite.boss.offsetY2;
+                    fieldSnapshot[0] = Sprite.boss.depth;
                     fieldSnapshot[1] = Sprite.boss.state;
                     fieldSnapshot[2] = Sprite.boss.stats[11];
                     fieldSnapshot[3] = Sprite.boss.counters[2];
@@ -129,7 +129,7 @@ public final class GameSave {
             for (int i = 0; i < Sprite.unitCount; i++) {
                 Sprite unit = Sprite.units[i];
                 // Units skipped here find no record on restore and are released.
-                if (unit.kind == 7001) continue;
+                if (unit.kind == Sprite.KIND_SHOT) continue;
                 if (unit.hasFlag(131072)) continue;
                 if (unit.isCarrying() && unit.health == 0) continue;
                 entityBuffer[idx] = unit.id;
@@ -158,15 +158,15 @@ public final class GameSave {
         // after resetState fixes them and later saves keep them. A real zero value is replaced on
         // every save.
         if (!Game.isArenaMode()) {
-            stateValues[0] = Game.inityx;
-            stateValues[1] = Game.inityy;
+            stateValues[0] = Game.cameraX;
+            stateValues[1] = Game.cameraY;
             stateValues[2] = Game.cameraLimit;
             stateValues[3] = Sprite.player.dx;
             stateValues[4] = Sprite.player.dy;
             stateValues[5] = Sprite.player.ammo3;
             stateValues[6] = Sprite.player.posX;
             stateValues[7] = Sprite.player.posY;
-            stateValues[8] = Sprite.player.offsetY2;
+            stateValues[8] = Sprite.player.depth;
             stateValues[15] = Sprite.player.health;
             stateValues[16] = Sprite.player.getAnim();
             stateValues[17] = Sprite.player.flags;
@@ -186,7 +186,7 @@ public final class GameSave {
             // only fill in values that are not set yet
             if (stateValues[2] == 0) stateValues[2] = Game.cameraLimit;
             if (stateValues[7] == 0) stateValues[7] = Sprite.player.posY;
-            if (stateValues[8] == 0) stateValues[8] = Sprite.player.offsetY2;
+            if (stateValues[8] == 0) stateValues[8] = Sprite.player.depth;
             if (stateValues[17] == 0) stateValues[17] = Sprite.player.flags;
         }
         stateValues[30] = Game.progress;
@@ -214,19 +214,19 @@ public final class GameSave {
             if (stateValues != null) {
                 // The depth is set before the scan so the kind 96 units are compared with the
                 // saved value.
-                Game.hero.offsetY2 = stateValues[8];
+                Game.hero.depth = stateValues[8];
             }
             // Kind 96 units with stats[6] of 5 or 11 that lie behind the saved depth lose flag 64.
-            // Behind means a smaller offsetY2 when not reversed and a larger one when reversed.
+            // Behind means a smaller depth when not reversed and a larger one when reversed.
             for (int i = 0; i < Sprite.unitCount; i++) {
                 Sprite u = Sprite.units[i];
                 if (u != null && u.kind == 96) {
                     if (Game.isReversed()) {
-                        if (Game.hero.offsetY2 < u.offsetY2 && u.stats[6] == 5) u.clearFlags(64);
-                        if (Game.hero.offsetY2 < u.offsetY2 && u.stats[6] == 11) u.clearFlags(64);
+                        if (Game.hero.depth < u.depth && u.stats[6] == 5) u.clearFlags(64);
+                        if (Game.hero.depth < u.depth && u.stats[6] == 11) u.clearFlags(64);
                     } else {
-                        if (Game.hero.offsetY2 > u.offsetY2 && u.stats[6] == 5) u.clearFlags(64);
-                        if (Game.hero.offsetY2 > u.offsetY2 && u.stats[6] == 11) u.clearFlags(64);
+                        if (Game.hero.depth > u.depth && u.stats[6] == 5) u.clearFlags(64);
+                        if (Game.hero.depth > u.depth && u.stats[6] == 11) u.clearFlags(64);
                     }
                 }
             }
@@ -236,7 +236,7 @@ public final class GameSave {
                 Game.hero.posX = Game.toFixed(120);
                 Game.hero.posY = stateValues[7];
                 // The depth is written again after spawnPlayer so the hero keeps the saved value.
-                Game.hero.offsetY2 = stateValues[8];
+                Game.hero.depth = stateValues[8];
                 // Health is reset to full: 1000 when reversed, 3000 otherwise.
                 if (Game.isReversed()) {
                     Hero.maxHealth = 1000;
@@ -302,15 +302,15 @@ public final class GameSave {
                     unit.release();
                 }
             }
-            Game.inityx = stateValues[0];
-            Game.inityy = stateValues[1];
+            Game.cameraX = stateValues[0];
+            Game.cameraY = stateValues[1];
             Game.cameraLimit = stateValues[2];
             Sprite.player.dx = stateValues[3];
             Sprite.player.dy = stateValues[4];
             Sprite.player.ammo3 = stateValues[5];
             Sprite.player.posX = stateValues[6];
             Sprite.player.posY = stateValues[7];
-            Sprite.player.offsetY2 = stateValues[8];
+            Sprite.player.depth = stateValues[8];
             Sprite twinPlayer;
             if (Game.isArenaMode() && (twinPlayer = Sprite.getActorById(Sprite.player.stats[13])) != null) {
                 twinPlayer.dx = stateValues[9];
@@ -318,7 +318,7 @@ public final class GameSave {
                 twinPlayer.ammo3 = stateValues[11];
                 twinPlayer.posX = stateValues[12];
                 twinPlayer.posY = stateValues[13];
-                twinPlayer.offsetY2 = stateValues[14];
+                twinPlayer.depth = stateValues[14];
             }
             Sprite.player.health = Hero.maxHealth;
             Sprite.player.setAnimation(stateValues[16], 1);
@@ -404,7 +404,7 @@ public final class GameSave {
         if (!Game.isBossActive() || Sprite.boss == null || fieldSnapshot == null) {
             return;
         }
-        Sprite.boss.offsetY2 = fieldSnapshot[0];
+        Sprite.boss.depth = fieldSnapshot[0];
         Sprite.boss.state = fieldSnapshot[1];
         Sprite.boss.counters[2] = fieldSnapshot[3];
         // stats holds shorts, so the saved int is narrowed back.

@@ -70,7 +70,7 @@ final class Hero extends Sprite {
     }
 
     void updateOffset() {
-        this.offsetY2 = this.posY;
+        this.depth = this.posY;
         this.updateScreenPos();
     }
 
@@ -100,9 +100,9 @@ final class Hero extends Sprite {
         } else if (Game.isHeld(1 << Game.KEY_DOWN)) {
             this.dy = step;
         }
-        if (Game.isKeyPressed(16416)) {
+        if (Game.isKeyPressed(Game.CONFIRM)) {
             Sprite e = this.nearestEnemy();
-            int angle = e == null ? (this.hasFlag1() ? 0 : 180) : Game.angleBetween(e.posX - this.posX, e.posY - this.posY);
+            int angle = e == null ? (this.facesRight() ? 0 : 180) : Game.angleBetween(e.posX - this.posX, e.posY - this.posY);
             this.transformCorners(turnFrames[(angle + (angleStep >> 1)) / angleStep % turnFrames.length]);
             if (this.tryStep(0, 0)) {
                 this.shoot(e != null && Sprite.distanceBetween(e.posX, e.posY, this.posX, this.posY) < 80 ? e : null, this.posX + Sprite.offsets[0], this.posY - 2560, 100);

@@ -16,7 +16,7 @@ public final class MapEntry {
     public int param2;
     public MapEntry next;
     public int linkIndex;
-    static int count2;
+    static int entryCount;
     static MapEntry[] entries = new MapEntry[500];
 
     /**
@@ -57,10 +57,10 @@ public final class MapEntry {
      * Returns the first entry with this id; later duplicates are never found.
      */
     static MapEntry findById(int id) {
-        if (count2 <= 0) {
+        if (entryCount <= 0) {
             return null;
         }
-        for (int i = 0; i < count2; ++i) {
+        for (int i = 0; i < entryCount; ++i) {
             if (entries[i].id == id) {
                 return entries[i];
             }
@@ -70,7 +70,7 @@ public final class MapEntry {
 
     public static void loadEntry(short[] data) {
         // Entries past 500 are dropped silently.
-        if (count2 >= 500) {
+        if (entryCount >= 500) {
             return;
         }
         MapEntry entry = new MapEntry();
@@ -85,14 +85,14 @@ public final class MapEntry {
         entry.width = data[9];
         entry.param = data[12];
         entry.param2 = data[13];
-        entries[count2++] = entry;
+        entries[entryCount++] = entry;
     }
 
     public static void clearAll() {
         // Only the slots in use are cleared.
-        for (int i = 0; i < count2; ++i) {
+        for (int i = 0; i < entryCount; ++i) {
             entries[i] = null;
         }
-        count2 = 0;
+        entryCount = 0;
     }
 }

@@ -13,7 +13,7 @@ final class ScriptPlayer
 	public boolean waitForTime; // if true, the script restarts when it ends
 	public boolean waitInput; // if true, the script runs without time pacing
 	public boolean paused; // if true, tracks do not advance unless waitInput is set
-	private boolean hasitem_1; // set by a camera track; the event state is restored on stop
+	private boolean cameraMoved; // set by a camera track; the event state is restored on stop
 	private int timeAccum; // time accumulator for tick pacing
 	public boolean waitForKey; // if true, a key or confirm press sets waitInput
 	private int pendingScript_; // queued script index to chain next, -1 = none
@@ -56,7 +56,7 @@ final class ScriptPlayer
 		// -1 keeps isRunning false until play() sets the tick to 0.
 		this.tick_x = -1;
 		this.timeAccum = 0;
-		this.hasitem_1 = false;
+		this.cameraMoved = false;
 		// Clearing this here means a looping script must request looping again on each pass, with
 		// opcode 32 and argument 0.
 		this.waitForTime = false;
@@ -98,12 +98,12 @@ final class ScriptPlayer
 			Game.hero.moveStep();
 		Sprite u = Sprite.player.selected2;
 		// Set only after a camera track has run, and used to hand the event state back.
-		if (this.hasitem_1 && u != null)
+		if (this.cameraMoved && u != null)
 		{
 			u.endInteraction();
 			Game.setEventState(4);
 		} else
-		if (this.hasitem_1)
+		if (this.cameraMoved)
 		{
 			// Focus actors no longer overlapping the player's bounds lose flag 64 and are dropped.
 			if (Sprite.focusActor != null && !Sprite.rectIntersects(Sprite.player.bounds2, Sprite.focusActor.bounds))
@@ -294,12 +294,12 @@ final class ScriptPlayer
 				deltaTime = deltaTime * Sprite.getScale() / 100;
 			// Pacing allows at most one tick per call. Surplus time stays in timeAccum, so a long
 			// frame is spread over the next calls. waitInput skips the wait entirely.
-			if (!this.waitInput && this.timeAccum < Sprite.ACTOR_TYPE_COUNT)
+			if (!this.waitInput && this.timeAccum < Sprite.TICK_MS)
 			{
 				this.timeAccum += deltaTime;
 				return;
 			}
-			this.timeAccum -= Sprite.ACTOR_TYPE_COUNT;
+			this.timeAccum -= Sprite.TICK_MS;
 			this.timeAccum += deltaTime;
 			this.tick_x++;
 			for (int j1 = 0; j1 < inst.length; j1++)
@@ -313,7 +313,7 @@ final class ScriptPlayer
 					{
 					case 1: // camera track
 						Game.setEventState(1);
-						this.hasitem_1 = true;
+						this.cameraMoved = true;
 						break;
 
 					case 2: // actor track
@@ -664,8 +664,8 @@ final class ScriptPlayer
 							// Easing divides the remaining distance by the remaining ticks, and
 							// the last tick divides by 1 so the value lands exactly. From 0 toward
 							// 100 with lineTick 4 at tick 0, the steps are 20, 20, 20, 20, 20.
-							Game.inityx += (targetX - Game.inityx) / (moveEnd - tick + 1);
-							Game.inityy += (targetY - Game.inityy) / (moveEnd - tick + 1);
+							Game.cameraX += (targetX - Game.cameraX) / (moveEnd - tick + 1);
+							Game.cameraY += (targetY - Game.cameraY) / (moveEnd - tick + 1);
 						} else
 						if (actor != null && !this.paused)
 						{
@@ -848,8 +848,8 @@ final class ScriptPlayer
 					Game.hero.setMode2(10);
 					// Counters are set relative to the camera origin, offset by 120 and 160 in
 					// fixed point.
-					Game.hero.counters[0] = -Game.toFixed(Game.inityx) + 30720;
-					Game.hero.counters[1] = -Game.toFixed(Game.inityy - 30) + 40960;
+					Game.hero.counters[0] = -Game.toFixed(Game.cameraX) + 30720;
+					Game.hero.counters[1] = -Game.toFixed(Game.cameraY - 30) + 40960;
 					return;
 				}
 				break;
@@ -989,8 +989,8 @@ final class ScriptPlayer
 						Sprite.player.setState(68);
 						Sprite.player.selected2.counters[8] = 30720;
 						Sprite.player.selected2.counters[9] = 40960;
-						Sprite.player.selected2.counters[6] = Sprite.player.selected2.counters[8] + Game.inityx;
-						Sprite.player.selected2.counters[7] = Sprite.player.selected2.counters[9] + Game.inityy;
+						Sprite.player.selected2.counters[6] = Sprite.player.selected2.counters[8] + Game.cameraX;
+						Sprite.player.selected2.counters[7] = Sprite.player.selected2.counters[9] + Game.cameraY;
 					}
 					Game.consumeInput();
 					return;
@@ -1119,7 +1119,7 @@ final class ScriptPlayer
 				int currentIndex = 0;
 				// Matching entries fill soundEffects from index 0. The scan stops at the first
 				// null entry, and slots past the last match keep their old contents.
-				for (int i = 0; i < MapEntry.count2 && MapEntry.entries[i] != null; i++)
+				for (int i = 0; i < MapEntry.entryCount && MapEntry.entries[i] != null; i++)
 				{
 					boolean flag_1 = arg1 == 1 ? MapEntry.entries[i].type == 10
 							: arg1 == 2 ? MapEntry.entries[i].type == 11 : MapEntry.entries[i].type == 12;
@@ -1427,10 +1427,10 @@ final class ScriptPlayer
 						// Releasing is judged only after 15 ticks unless the key is already held.
 						// A hold of up to 20 ticks continues, and anything longer or any release
 						// ends it.
-						if (tick - this.action_start >= 15 || Game.isHeld(16416))
+						if (tick - this.action_start >= 15 || Game.isHeld(Game.CONFIRM))
 						{
 							int held = tick - this.action_start;
-							if (Game.isHeld(16416))
+							if (Game.isHeld(Game.CONFIRM))
 							{
 								if (Game.hero.attackTarget.getKind() != 192)
 								{
@@ -1455,7 +1455,7 @@ final class ScriptPlayer
 					}
 					if (tick == endTick)
 					{
-						if (Game.isHeld(16416))
+						if (Game.isHeld(Game.CONFIRM))
 							succeeded = true;
 						if (Game.hero.attackTarget != null && Game.hero.attackTarget.font != null
 								&& !Game.hero.attackTarget.isAnimFinished()
@@ -1638,8 +1638,8 @@ final class ScriptPlayer
 
 			case 111:
 			{
-				int x = Game.inityx + 30720;
-				int y = Game.inityy + 40960;
+				int x = Game.cameraX + 30720;
+				int y = Game.cameraY + 40960;
 				Sprite player;
 				if ((player = Sprite.player).attackTarget != null && player.linked != null)
 				{
@@ -1651,7 +1651,7 @@ final class ScriptPlayer
 				{
 					player.moveToward(16, x, y - 12800);
 					player.stopFollower();
-					player.linked = Sprite.createUnit(0, 0, 43, -1, 146, 200, 100);
+					player.linked = Sprite.createUnit(0, 0, Sprite.KIND_METER, -1, 146, 200, 100);
 					player.linked.posX = x;
 					player.linked.posY = y;
 					player.linked.stats[14] = 50;
@@ -1853,8 +1853,8 @@ final class ScriptPlayer
 
 			case 124:
 			{
-				int k5 = Game.inityx + 30720;
-				int l5 = Game.inityy + 40960;
+				int k5 = Game.cameraX + 30720;
+				int l5 = Game.cameraY + 40960;
 				if (Sprite.player.attackTarget != null && Sprite.player.attackTarget.hasFlag(32) && Sprite.player.linked != null)
 				{
 					Sprite.player.attackTarget.posX = k5;
@@ -1880,7 +1880,7 @@ final class ScriptPlayer
 					}
 					if (Sprite.player.attackTarget.getIndex() >= 3)
 					{
-						if (!Game.isHeld(16416) && !Game.isKeyPressed(16416))
+						if (!Game.isHeld(Game.CONFIRM) && !Game.isKeyPressed(Game.CONFIRM))
 						{
 							if (Game.isTimeUp())
 							{
@@ -1903,7 +1903,7 @@ final class ScriptPlayer
 						break;
 					}
 					this.tick_x--;
-					if (!Game.isHeld(16416))
+					if (!Game.isHeld(Game.CONFIRM))
 					{
 						Game.jumpToScript(missScript);
 						Sprite.player.attackTarget.setAnimation(193, 1);

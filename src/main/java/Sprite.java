@@ -18,7 +18,7 @@ class Sprite {
     static final int KIND_METER = 43;
 
     // the length of a script tick in milliseconds, as ScriptPlayer paces it
-    static int ACTOR_TYPE_COUNT = 40;
+    static int TICK_MS = 40;
     static Sprite[] units = new Sprite[96];
     static int unitCount;
     static Hero player;
@@ -69,7 +69,7 @@ class Sprite {
     int flags = FACES_RIGHT;
     int id;
     int ammo3;
-    int offsetY2;
+    int depth;
     int lastAnim;
     int stateFlags;
     int zOrder;
@@ -322,7 +322,7 @@ class Sprite {
         return (this.flags & f) != 0;
     }
 
-    boolean hasFlag1() {
+    boolean facesRight() {
         return (this.flags & FACES_RIGHT) != 0;
     }
 
@@ -386,7 +386,7 @@ class Sprite {
     void summon(int id) {
         Sprite u = getActorById(id);
         if (u != null) {
-            u.posX = this.posX + (this.hasFlag1() ? 8192 : -8192);
+            u.posX = this.posX + (this.facesRight() ? 8192 : -8192);
             u.posY = this.posY;
             u.clearFlags(DEAD);
             u.updateScreenPos();
@@ -522,7 +522,7 @@ class Sprite {
         if (this.font == null || this.font.getAnchor(f, i, offsets) == null) {
             return false;
         }
-        if (!this.hasFlag1()) {
+        if (!this.facesRight()) {
             offsets[0] = -offsets[0];
         }
         return true;
@@ -673,7 +673,7 @@ class Sprite {
 
     /** An effect on the screen at (x, y) pixels, anim a of sheet f, run once. */
     static void createSprite(int x, int y, int a, int f, int e) {
-        make(Game.fonts[f % Game.fonts.length], KIND_EFFECT, Game.inityx + (x << 8), Game.inityy + (y << 8), a, 1);
+        make(Game.fonts[f % Game.fonts.length], KIND_EFFECT, Game.cameraX + (x << 8), Game.cameraY + (y << 8), a, 1);
     }
 
     static void spawnEffect(int a, int x, int y) {
@@ -731,7 +731,7 @@ class Sprite {
         s.target = t;
         s.prev = this;
         s.ammo3 = damage;
-        s.moveTo(t != null ? t.posX : x + (this.hasFlag1() ? 40960 : -40960), t != null ? t.posY : y);
+        s.moveTo(t != null ? t.posX : x + (this.facesRight() ? 40960 : -40960), t != null ? t.posY : y);
     }
 
     void spawnUnitAt(Sprite t, int x, int y, int z, int d) {
@@ -901,7 +901,7 @@ class Sprite {
             case KIND_METER:
                 // the power falls by itself and the confirm key pushes it up
                 this.stats[14] -= 1;
-                if (Game.isKeyPressed(16416)) {
+                if (Game.isKeyPressed(Game.CONFIRM)) {
                     this.stats[14] += 12;
                 }
                 break;
@@ -954,7 +954,7 @@ class Sprite {
         this.font.drawBox(g, this.font.color, this.frame, x - w / 2, y - h, w, h, alpha);
         // the facing: an eye on the side it looks to
         g.setColor(0x000000);
-        g.fillRect(x + (this.hasFlag1() ? w / 2 - 5 : -w / 2 + 2), y - h + 4, 3, 3);
+        g.fillRect(x + (this.facesRight() ? w / 2 - 5 : -w / 2 + 2), y - h + 4, 3, 3);
         if (this.kind == KIND_METER) {
             g.setColor(0xFFFF00);
             g.fillRect(x - w / 2, y - h, w * Math.max(0, Math.min(100, this.stats[14])) / 100, h);

@@ -21,7 +21,7 @@ public class EnemyTest {
     @Test
     public void hunterGoesRoundTheWallAndHitsTheHero() throws Exception {
         Enemy hunter = hunterBehindWall();
-        assertTrue(MapEntry.count2 > 0);
+        assertTrue(MapEntry.entryCount > 0);
         assertEquals(6, Screen.tileAt(300, 328));
         int health = Game.hero.health;
         int westmost = hunter.posX;
@@ -215,10 +215,10 @@ public class EnemyTest {
             rec[5] = (short) i;
             MapEntry.loadEntry(rec);
         }
-        assertEquals(500, MapEntry.count2);
+        assertEquals(500, MapEntry.entryCount);
         assertEquals(7, MapEntry.findById(7).state);
         MapEntry.clearAll();
-        assertEquals(0, MapEntry.count2);
+        assertEquals(0, MapEntry.entryCount);
         assertNull(MapEntry.findById(7));
         assertNull(MapEntry.entries[0]);
     }

@@ -127,14 +127,14 @@ public class SaveTest {
         int heroY = Game.hero.posY;
         int guardX = Sprite.getActorById(60).posX;
         int guardY = Sprite.getActorById(60).posY;
-        int camY = Game.inityy;
+        int camY = Game.cameraY;
         Game.checkpoint();
         assertTrue(GameSave.hasState());
 
         Game.hero.posY += 150 << 8;
         guard.posX = 60 << 8;
         Phone.frames(1);
-        assertNotEquals(camY, Game.inityy);
+        assertNotEquals(camY, Game.cameraY);
         Game.hero.health = 0;
         Phone.frames(1);
         assertEquals(2, Game.lives);
@@ -145,7 +145,7 @@ public class SaveTest {
         assertEquals(heroX, Game.hero.posX);
         assertEquals(heroY, Game.hero.posY);
         assertEquals(Hero.maxHealth, Game.hero.health);
-        assertEquals(camY, Game.inityy);
+        assertEquals(camY, Game.cameraY);
         // the restore keeps its checkpoint; the next level start resets it
         assertTrue(GameSave.hasState());
         Game.nextRound();

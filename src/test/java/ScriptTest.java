@@ -95,17 +95,17 @@ public class ScriptTest {
         setUp();
         Game.startLevel(false);
         Sprite guide = Sprite.getActorById(50);
-        int lastY = Game.inityy;
+        int lastY = Game.cameraY;
         int steps = 0;
         while (Game.script.tick_x <= 40) {
             Phone.frames(1);
             assertTrue(Game.cinemaActive || Game.script.tick_x == 0);
-            assertTrue(Game.inityy <= lastY);
-            steps += Game.inityy < lastY ? 1 : 0;
-            lastY = Game.inityy;
+            assertTrue(Game.cameraY <= lastY);
+            steps += Game.cameraY < lastY ? 1 : 0;
+            lastY = Game.cameraY;
         }
         // the camera eased up to its mark, a step a tick, and holds the view
-        assertEquals(160 << 8, Game.inityy);
+        assertEquals(160 << 8, Game.cameraY);
         assertTrue(steps > 30);
         while (Game.script.tick_x <= 60) {
             Phone.frames(1);
@@ -132,7 +132,7 @@ public class ScriptTest {
         assertFalse(Game.cinemaActive);
         // the camera follows the hero again
         assertEquals(0, Game.eventState);
-        assertEquals(Game.hero.posY - (170 << 8), Game.inityy);
+        assertEquals(Game.hero.posY - (170 << 8), Game.cameraY);
     }
 
     @Test
@@ -188,11 +188,11 @@ public class ScriptTest {
         assertEquals(1, Game.eventState);
         play(902);
         assertEquals(0, Game.eventState);
-        assertEquals(Game.hero.posY - (170 << 8), Game.inityy);
+        assertEquals(Game.hero.posY - (170 << 8), Game.cameraY);
         // 2/33 gives the view to actor 50
         play(911);
         Phone.frames(1);
-        assertEquals(Sprite.getActorById(50).posY - (170 << 8), Game.inityy);
+        assertEquals(Sprite.getActorById(50).posY - (170 << 8), Game.cameraY);
     }
 
     @Test
