@@ -854,7 +854,7 @@ final class Enemy extends Sprite {
         }
         // The hit target is passed only when it lacks flag 16384; otherwise the unit spawns
         // without one.
-        if (this.hitsObstacle(0)) {
+        if (this.attackLands(0)) {
             final int hitX = this.posX + Sprite.offsets[0];
             Sprite hitTarget = null;
             if (this.target != null && !this.target.hasFlag(16384)) {

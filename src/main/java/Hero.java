@@ -104,7 +104,7 @@ final class Hero extends Sprite {
             Sprite e = this.nearestEnemy();
             int angle = e == null ? (this.facesRight() ? 0 : 180) : Game.angleBetween(e.posX - this.posX, e.posY - this.posY);
             this.transformCorners(turnFrames[(angle + (angleStep >> 1)) / angleStep % turnFrames.length]);
-            if (this.tryStep(0, 0)) {
+            if (this.findHitPoint(0, 0)) {
                 this.shoot(e != null && Sprite.distanceBetween(e.posX, e.posY, this.posX, this.posY) < 80 ? e : null, this.posX + Sprite.offsets[0], this.posY - 2560, 100);
             }
         }

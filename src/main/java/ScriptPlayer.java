@@ -1791,7 +1791,7 @@ final class ScriptPlayer
 					int frames = lf.frameCount();
 					for (int k = 0; k < frames; k++)
 					{
-						if (lf.tryStep(0, k))
+						if (lf.findHitPoint(0, k))
 						{
 							int x = lf.posX + Sprite.offsets[0];
 							if (direction == 4)

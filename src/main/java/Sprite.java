@@ -518,7 +518,7 @@ class Sprite {
     }
 
     /** The hit point of this frame, turned to the facing, in offsets. */
-    boolean tryStep(int i, int f) {
+    boolean findHitPoint(int i, int f) {
         if (this.font == null || this.font.getAnchor(f, i, offsets) == null) {
             return false;
         }
@@ -529,8 +529,8 @@ class Sprite {
     }
 
     /** An attack lands on the middle frame of its animation, once per run. */
-    boolean hitsObstacle(int i) {
-        return this.frameChanged && this.frame == this.frameCount() / 2 && this.tryStep(i, this.frame);
+    boolean attackLands(int i) {
+        return this.frameChanged && this.frame == this.frameCount() / 2 && this.findHitPoint(i, this.frame);
     }
 
     // ---- movement ----
